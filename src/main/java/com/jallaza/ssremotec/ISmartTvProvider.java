@@ -1,0 +1,27 @@
+package com.jallaza.ssremotec;
+
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.service.capability.KeyControl;
+import com.connectsdk.service.capability.MouseControl;
+import com.connectsdk.service.capability.TextInputControl;
+
+/**
+ * Holds the chosen TV for the whole app. DiscoveryActivity casts the application to this type and
+ * passes null to clear it.
+ */
+public interface ISmartTvProvider {
+
+    void setConnectedDevice(ConnectableDevice deviceInfo);
+
+    void setSelectedDevice(ConnectableDevice deviceInfo);
+
+    ConnectableDevice getConnectedDevice();
+
+    ConnectableDevice getLastDevice();
+
+    MouseControl getMouseControl();
+
+    TextInputControl getTextInputControl();
+
+    KeyControl getKeyControl();
+}
