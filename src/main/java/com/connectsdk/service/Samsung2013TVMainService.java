@@ -209,7 +209,7 @@ public class Samsung2013TVMainService extends SamsungService {
 							break;
 						}
 					} catch (Exception e) {
-						FirebaseCrash.a(new Exception(Arrays.toString(origin), e));
+						FirebaseCrash.report(new Exception(Arrays.toString(origin), e));
 					}
 
 					if (mChannelListener != null) {

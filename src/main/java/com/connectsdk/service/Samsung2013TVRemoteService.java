@@ -62,6 +62,8 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
         TextInputControl, ISamsungWebSocketListener {
     static final long DELAY = 230L;
     public static final String ID = "Samsung TV";
+    /** Pairing server for 2014/2015 PIN pairing; runs here point it at the stand-in. */
+    public static String PAIRING_SERVER = "http://pairing-server.example";
     static final String LOGTAG = "SS.RemoteSS";
     private static final int KEEP_ALIVE_SECONDS = 30;
     private static final ThreadFactory sThreadFactory = new ThreadFactory() {
@@ -141,10 +143,10 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
             int code = conn.getResponseCode();
             if (code == 200) {
                 String res = conn.getResponseString();
-                SamsungTvResponse r = gson.a(res,
+                SamsungTvResponse r = gson.fromJson(res,
                         SamsungTvResponse.class);
                 r.validate();
-                mSamsungTvSupportConfig = gson.a(
+                mSamsungTvSupportConfig = gson.fromJson(
                         r.isSupport, SamsungTvResponse.SamsungTvSupportConfig.class);
             }
             String f = "http://%s:8001";
@@ -193,10 +195,10 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
             int code = conn.getResponseCode();
             if (code == 200) {
                 String res = conn.getResponseString();
-                SamsungTvResponse r = gson.a(res,
+                SamsungTvResponse r = gson.fromJson(res,
                         SamsungTvResponse.class);
                 r.validate();
-                mSamsungTvSupportConfig = gson.a(
+                mSamsungTvSupportConfig = gson.fromJson(
                         r.isSupport, SamsungTvResponse.SamsungTvSupportConfig.class);
             }
             String f;
@@ -864,7 +866,7 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
 
     private String azureStepInit() {
         try {
-            HttpConnection conn = HttpConnection.newInstance(URI.create("http://pairing-server.example/soiagpaodm"));
+            HttpConnection conn = HttpConnection.newInstance(URI.create(PAIRING_SERVER + "/soiagpaodm"));
             conn.setHeader("Content-Type", "application/x-www-form-urlencoded");
             conn.setPayload("step=0");
             conn.execute();
@@ -890,7 +892,7 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
     private String azureStep0(String id, String pin) {
 
         try {
-            HttpConnection conn = HttpConnection.newInstance(URI.create("http://pairing-server.example/s0eowhptv"));
+            HttpConnection conn = HttpConnection.newInstance(URI.create(PAIRING_SERVER + "/s0eowhptv"));
             conn.setHeader("Content-Type", "application/x-www-form-urlencoded");
             conn.setPayload(String.format("step=0&id=%s&pin=%s", id, pin));
             conn.execute();
@@ -915,7 +917,7 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
 
     private String azureStep1(String id, String hello) {
         try {
-            HttpConnection conn = HttpConnection.newInstance(URI.create("http://pairing-server.example/sgoitrjs1"));
+            HttpConnection conn = HttpConnection.newInstance(URI.create(PAIRING_SERVER + "/sgoitrjs1"));
             conn.setHeader("Content-Type", "application/x-www-form-urlencoded");
             conn.setPayload(String.format("step=1&id=%s&hello=%s", id, hello));
             conn.execute();
@@ -940,7 +942,7 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
 
     private String azureStep2(String id, String ack) {
         try {
-            HttpConnection conn = HttpConnection.newInstance(URI.create("http://pairing-server.example/syu456rjs2"));
+            HttpConnection conn = HttpConnection.newInstance(URI.create(PAIRING_SERVER + "/syu456rjs2"));
             conn.setHeader("Content-Type", "application/x-www-form-urlencoded");
             conn.setPayload(String.format("step=2&id=%s&ack=%s", id, ack));
             conn.execute();
@@ -1510,6 +1512,6 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                 TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory);
         threadPoolExecutor.allowCoreThreadTimeOut(true);
         THREAD_POOL_EXECUTOR = threadPoolExecutor;
-        sGsonInstance = new GsonBuilder().a();
+        sGsonInstance = new GsonBuilder().create();
     }
 }

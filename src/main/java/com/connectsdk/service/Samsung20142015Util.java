@@ -80,7 +80,7 @@ public class Samsung20142015Util {
 			Random rand = new Random();
 					
 						rand.nextBytes(by);
-			String key = Base64.a(by);
+			String key = Base64.encodeBytes(by);
 			
 			HttpConnection httpConnection = HttpConnection.newInstance(URI.create(wsUrl));
 			httpConnection.setHeader("Connection", "Upgrade");

@@ -48,7 +48,7 @@ import java.nio.ByteOrder;
 import java.util.Map;
 import java.util.Random;
 
-import org.nanohttpd.webserver.SimpleWebServer;
+import fi.iki.elonen.SimpleWebServer;
 
 public class BeamActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -59,7 +59,7 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
     private BeamContentsAdapter mediaAdapter;
     private TextView emptyText;
     private SimpleWebServer webServer;
-    private Map<String, String> sourcePaths = Maps.a();
+    private Map<String, String> sourcePaths = Maps.newHashMap();
     private ProgressDialog progressDialog;
     private boolean initialized = true;
 
@@ -155,16 +155,16 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
 
     private void showServiceErrorDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.a(false);
-        alert.a(R.string.error);
-        alert.b(R.string.failed_to_beam_service);
-        alert.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        alert.setCancelable(false);
+        alert.setTitle(R.string.error);
+        alert.setMessage(R.string.failed_to_beam_service);
+        alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 BeamActivity.this.finish();
             }
         });
-        alert.b().show();
+        alert.create().show();
     }
 
     private boolean startBeamServer() {
@@ -181,7 +181,7 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
             String ip = myaddr.getHostAddress();
             int port = new Random().nextInt(1000) + 3252;
             webServer = new BeamServer(ip, port, new File("/"), false);
-            webServer.h();
+            webServer.start();
             started = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -194,7 +194,7 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
         Log.d("RT.BeamFragment", "onDestroy");
         super.onDestroy();
         if (webServer != null) {
-            webServer.i();
+            webServer.stop();
             webServer = null;
         }
 
@@ -360,7 +360,7 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         if (webServer != null) {
-            if (webServer.d()) {
+            if (webServer.isAlive()) {
                 ISmartTvProvider tvProvider = getTvProvider();
                 ConnectableDevice tv = tvProvider.getConnectedDevice();
 
@@ -399,7 +399,7 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
 
                         atvService.sendStop(dismissListener);
 
-                        atvService.displayImage(webServer.f(), webServer.c(),
+                        atvService.displayImage(webServer.getHostname(), webServer.getListeningPort(),
                                 filePath.replace("\\", ""), playbackListener);
                     }
                 }

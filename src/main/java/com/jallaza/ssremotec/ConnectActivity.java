@@ -60,7 +60,7 @@ public class ConnectActivity extends AppCompatActivity {
             boolean result = false;
             if (actionId == EditorInfo.IME_ACTION_SEND) {
                 String pin = v.getText().toString().trim();
-                if (!Strings.a(pin)) {
+                if (!Strings.isNullOrEmpty(pin)) {
                     // press send, same as click ok button
                     EditText input = (EditText) findViewById(R.id.edit_pairing_pin);
                     input.requestFocus();
@@ -372,7 +372,7 @@ public class ConnectActivity extends AppCompatActivity {
         String pin = "";
         if (pinInput != null) {
             pin = pinInput.getText().toString().trim();
-            if (!Strings.a(pin)) {
+            if (!Strings.isNullOrEmpty(pin)) {
                 // Input and button are locked while the key is pending, and the PIN is recorded so
                 // case 3 can store it once the device is ready.
                 pinInput.setEnabled(false);

@@ -30,4 +30,8 @@ public interface IBillingManager {
     IItemInfo getItemInfo();
 
     long getExpiryTime();
+
+    void onBillingReady();
+
+    void addFreeUseTime(long time);
 }

@@ -109,10 +109,10 @@ public class RemoteCtrlActivity extends AppCompatActivity
                 // savePurchase is always called on success, with null when the item is absent or
                 // its developer payload does not verify.
                 Purchase verifiedPurchase = null;
-                if(upgradePurchase != null && host.verifyDeveloperPayload(upgradePurchase)) {
+                if(upgradePurchase != null && host.isPurchaseValid(upgradePurchase)) {
                     verifiedPurchase = upgradePurchase;
                 }
-                host.savePurchase(verifiedPurchase);
+                host.recordPurchase(verifiedPurchase);
                 rateAppIfNeeded();
                 setupContentIfActive();
             }
@@ -127,9 +127,9 @@ public class RemoteCtrlActivity extends AppCompatActivity
     private void rateAppIfNeeded() {
         ApplicationInfo info = getApplicationInfo();
         if (launchCount % 7 == 0 || (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-            boolean notToShow = GlobalSetting.isRateAppNeverShown(getApplicationContext());
+            boolean notToShow = GlobalSetting.getRateNeverShow(getApplicationContext());
             if (!notToShow || (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-                RateApp.show(this);
+                RateApp.showRateDialog(this);
             }
         }
     }
@@ -142,7 +142,7 @@ public class RemoteCtrlActivity extends AppCompatActivity
     private void setupBilling(Application application) {
         //// begin billing ////
         final IBillingManager host = (IBillingManager)getApplication();
-        final IabHelper inAppBilling = host.createInAppBilling(true);
+        final IabHelper inAppBilling = host.initBilling(true);
         ApplicationInfo info = getApplicationInfo();
         inAppBilling.enableDebugLogging((info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         //// end billing ////
@@ -295,7 +295,7 @@ public class RemoteCtrlActivity extends AppCompatActivity
             virtualEditText.setOnEditTextImeBackListener(this);
 
             IBillingManager inAppBilling = (IBillingManager) getApplication();
-            inAppBilling.getProItemInfo();
+            inAppBilling.getItemInfo();
 
             // Needs virtualEditText, so it must follow the findViewById above.
             virtualKeyboard = new SamsungVirtualKeyboard(RemoteCtrlActivity.this,
@@ -330,8 +330,8 @@ public class RemoteCtrlActivity extends AppCompatActivity
                                 // stacked on the first.
                                 if (resumed.get()) {
                                     IBillingManager iab = (IBillingManager) RemoteCtrlActivity.this.getApplication();
-                                    IItemInfo proItemInfo= iab.getProItemInfo();
-                                    if (proItemInfo.isPurchased() || iab.getFreeUseExpireTime() > System.currentTimeMillis()) {
+                                    IItemInfo proItemInfo= iab.getItemInfo();
+                                    if (proItemInfo.isBillable() || iab.getExpiryTime() > System.currentTimeMillis()) {
                                         if (!keyboardShowing.get()) {
                                             keyboardShowing.set(true);
                                             FragmentManager fm = getSupportFragmentManager();
@@ -357,7 +357,7 @@ public class RemoteCtrlActivity extends AppCompatActivity
                             @Override
                             public void onUpdateKeyboardString(String alreadyShownText) {
                                 if (keyboardFragment != null) {
-                                    keyboardFragment.updateText(alreadyShownText);
+                                    keyboardFragment.setText(alreadyShownText);
                                 }
                             }
                         });
@@ -385,8 +385,8 @@ public class RemoteCtrlActivity extends AppCompatActivity
         //Create default options which will be used for every
         //  displayImage(...) call if no options will be passed to this method
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-                .b(true)
-                .c(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
                 .defaultDisplayImageOptions(defaultOptions)
@@ -846,7 +846,7 @@ public class RemoteCtrlActivity extends AppCompatActivity
                     case AlertDialog.BUTTON_NEGATIVE:
                     {
                         String rewardType = showRewardedVideoOrInterstitial();
-                        bottomBar.a(0);
+                        bottomBar.selectTabAtPosition(0);
 
                         Bundle bundle = new Bundle();
                         bundle.putString("type", rewardType);
@@ -900,14 +900,14 @@ public class RemoteCtrlActivity extends AppCompatActivity
             if (result.isFailure()) {
                 return;
             }
-            if (!(host.verifyDeveloperPayload(purchase))) {
+            if (!(host.isPurchaseValid(purchase))) {
                 return;
             }
 
             if (purchase.getSku().equals("full_pro_s_feature")) {
                 // bought the premium upgrade!
                 Log.d("RT.RemoteCtrl", "Purchase is premium upgrade. Congratulating user.");
-                host.savePurchase(purchase);
+                host.recordPurchase(purchase);
                 AlertDialog.Builder d = new AlertDialog.Builder(RemoteCtrlActivity.this);
                 d.setMessage(R.string.purchased_success);
                 d.setCancelable(false);
@@ -1004,8 +1004,8 @@ public class RemoteCtrlActivity extends AppCompatActivity
         // as the dialog path.
         if(resumed.get()) {
             IBillingManager iab = (IBillingManager) getApplication();
-            IItemInfo proItemInfo= iab.getProItemInfo();
-            if (proItemInfo.isPurchased() || iab.getFreeUseExpireTime() > System.currentTimeMillis()) {
+            IItemInfo proItemInfo= iab.getItemInfo();
+            if (proItemInfo.isBillable() || iab.getExpiryTime() > System.currentTimeMillis()) {
                 if (LogUtil.DEBUG)
                     Log.d("RT.RemoteCtrl", "onShowKeyboard");
                 if (virtualKeyboard != null) {

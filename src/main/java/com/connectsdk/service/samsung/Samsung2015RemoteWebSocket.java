@@ -235,7 +235,7 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 				return new KeyboardEvent(KeyboardEvent.EVENT_BEGIN, jobj.optString("data1", ""));
 			case KeyboardEvent.EVENT_CALLBACK:
 				try {
-					byte[] buffer = Base64.b(jobj.optString("data2", "").getBytes());
+					byte[] buffer = Base64.decode(jobj.optString("data2", "").getBytes());
 					String txt = new String(buffer, "UTF-8");
 					return new KeyboardEvent(KeyboardEvent.EVENT_CALLBACK, txt);
 				} catch (IOException e) {
@@ -332,7 +332,7 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 		c = c.replace("\u200B", "");
 		if (mSocket != null && c != null && c.isEmpty() == false) {
 			String req = String.format("{\"method\":\"ms.remote.control\",\"params\":{\"Cmd\":\"%s\",\"DataOfCmd\":\"base64\",\"TypeOfRemote\":\"SendInputString\"}}", Base64
-					.a(c.getBytes("UTF-8")));
+					.encodeBytes(c.getBytes("UTF-8")));
 			if (SamsungService.sDebug) {
 				Log.d(LOGTAG, req);
 			}
@@ -343,7 +343,7 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 					JSONObject jobj = new JSONObject();
 					jobj.put("api", "SendKeyString");
 					jobj.put("param1", mDUID);
-					jobj.put("param2", Base64.a(c.getBytes()));
+					jobj.put("param2", Base64.encodeBytes(c.getBytes()));
 					jobj.put("plugin", "RemoteControl");
 					jobj.put("param3", "base64");
 					jobj.put("version", "1.000");
@@ -803,7 +803,7 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 
 		@Override
 		public void onOpen(ServerHandshake handshakedata) {
-			String accept = handshakedata.b("Sec-WebSocket-Accept");
+			String accept = handshakedata.getFieldValue("Sec-WebSocket-Accept");
 			if (SamsungService.sDebug) {
 				Log.e(LOGTAG, "onOpen >> " + accept);
 			}

@@ -495,7 +495,7 @@ public class SamsungRemote implements ISamsungRemote {
      */
     private void writeBase64(Writer writer, String string) throws IOException {
 
-        String data = new String(Base64.a(string.getBytes()));
+        String data = new String(Base64.encodeBytes(string.getBytes()));
         this.writeStringW(writer, data, false);
     }
 

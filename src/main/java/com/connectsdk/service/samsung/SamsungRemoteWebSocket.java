@@ -61,7 +61,7 @@ public class SamsungRemoteWebSocket implements ISamsungRemote {
     @Override
     public TVReply authenticate(String model) throws IOException {
 
-        String payload = Base64.a(model.getBytes());
+        String payload = Base64.encodeBytes(model.getBytes());
         String urlStr = URLEncoder.encode(payload, "UTF-8");
         String token;
         // An empty stored token is treated the same as no token, so no empty token parameter is
@@ -115,7 +115,7 @@ public class SamsungRemoteWebSocket implements ISamsungRemote {
         // The text is taken as UTF-8 bytes before encoding so non-ASCII input keeps its bytes. The
         // result goes into Cmd, which DataOfCmd labels "base64".
         final byte[] bytes = normalized.getBytes("UTF-8");
-        final String cmd = Base64.a(bytes);
+        final String cmd = Base64.encodeBytes(bytes);
         String textCode = "{\"method\":\"ms.remote.control\",\"params\":{\"Cmd\":\"" + cmd + "\",\"DataOfCmd\":\"base64\",\"TypeOfRemote\":\"SendInputString\"}}";
         Log.d(LOGTAG, textCode);
         mSocket.send(textCode);
@@ -325,10 +325,10 @@ public class SamsungRemoteWebSocket implements ISamsungRemote {
          */
         @Override
         public void onOpen(ServerHandshake serverHandshake) {
-            Iterator<String> stringIterator = serverHandshake.b();
+            Iterator<String> stringIterator = serverHandshake.iterateHttpFields();
             while (stringIterator.hasNext()) {
                 String field = stringIterator.next();
-                String fieldValue = serverHandshake.b(field);
+                String fieldValue = serverHandshake.getFieldValue(field);
                 Log.d(LOGTAG, field + " >> " + fieldValue);
             }
             mSocket = this;

@@ -54,8 +54,8 @@ public class BeamContentsAdapter extends ArrayAdapter {
         if (!imageLoader.isInited()) {
             DisplayImageOptions defaultOptions =
                     new DisplayImageOptions.Builder()
-                            .b(true)
-                            .c(true)
+                            .cacheInMemory(true)
+                            .cacheOnDisk(true)
                             .build();
 
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
@@ -73,12 +73,12 @@ public class BeamContentsAdapter extends ArrayAdapter {
 
         displayOptions =
                 new DisplayImageOptions.Builder()
-                        .a(true)
+                        .resetViewBeforeLoading(true)
                         .decodingOptions(imageDecoderOptions)
-                        .c(true)
+                        .cacheOnDisk(true)
                         .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                         .bitmapConfig(Bitmap.Config.RGB_565)
-                        .d(true)
+                        .considerExifParams(true)
                         .displayer(new FadeInBitmapDisplayer(300))
                         .build();
     }

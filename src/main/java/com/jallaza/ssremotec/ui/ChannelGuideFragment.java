@@ -100,14 +100,14 @@ public class ChannelGuideFragment extends BaseRemoteFragment<Samsung2013TVMainSe
 				FragmentActivity activity = ChannelGuideFragment.this.getActivity();
 				if( null != activity && !activity.isFinishing() && !ChannelGuideFragment.this.isDetached() ) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-					builder.b(R.string.guide_refresh);
-					builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					builder.setMessage(R.string.guide_refresh);
+					builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							
 						}
-					}).c();			
+					}).show();			
 				}
 					
 			}

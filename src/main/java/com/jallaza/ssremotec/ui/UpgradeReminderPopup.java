@@ -93,15 +93,15 @@ public class UpgradeReminderPopup extends DialogFragment implements DialogInterf
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_Dialog);
-        builder.c(R.layout.dialog_upgrade_reminder);
-        builder.a(true);
-        builder.a("Upgrade");
-        builder.c("More...", this);
-        builder.b("Later( 5 )", this);
-        builder.a("buy", this);
-        AlertDialog result = builder.c();
+        builder.setView(R.layout.dialog_upgrade_reminder);
+        builder.setCancelable(true);
+        builder.setTitle("Upgrade");
+        builder.setNeutralButton("More...", this);
+        builder.setNegativeButton("Later( 5 )", this);
+        builder.setPositiveButton("buy", this);
+        AlertDialog result = builder.show();
 
-        Button timeoutButton = result.a(DialogInterface.BUTTON_NEGATIVE);
+        Button timeoutButton = result.getButton(DialogInterface.BUTTON_NEGATIVE);
         timeoutButton.setEnabled(true);
         timeoutButton.setText(getString(R.string.later_timeout));
         ApplicationInfo appInfo = getContext().getApplicationInfo();

@@ -175,9 +175,9 @@ public class Samsung2014VolumeChFragment extends VolumeChFragment<Samsung2013TVR
                         } else {
                             // Ask for confirmation before powering off
                             new AlertDialog.Builder(getActivity())
-                                    .a(R.string.alert_title_poweroff)
-                                    .b(R.string.alert_poweroff_message)
-                                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    .setTitle(R.string.alert_title_poweroff)
+                                    .setMessage(R.string.alert_poweroff_message)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(final DialogInterface dialog, final int which) {
                                             // The capability is fetched again when OK is pressed,
@@ -185,7 +185,7 @@ public class Samsung2014VolumeChFragment extends VolumeChFragment<Samsung2013TVR
                                             handleKeyControl(tv.getCapability(KeyControl.class));
                                         }
                                     })
-                                    .c();
+                                    .show();
 
                         }
                         break;

@@ -80,7 +80,7 @@ public class Samsung2015MouseFragment extends MouseFragment<Samsung2013TVRemoteS
 
             purchasedItem = billingManager.getItemInfo();
             // Full controls when purchased or while the expiry time has not passed
-            if (purchasedItem.isPurchased() || (billingManager.getExpiryTime() > System.currentTimeMillis())) {
+            if (purchasedItem.isBillable() || (billingManager.getExpiryTime() > System.currentTimeMillis())) {
                 bindButton(inflate, R.id.btn_back, true, this);
                 bindButton(inflate, R.id.btn_exit, true, this);
                 bindButton(inflate, R.id.btn_idlehome, true, this);
@@ -129,7 +129,7 @@ public class Samsung2015MouseFragment extends MouseFragment<Samsung2013TVRemoteS
 
                     // Access is checked again at each tap, so an expiry that passes while the
                     // screen is open turns taps into prompts.
-                    if (purchasedItem.isPurchased() || (billingManager.getExpiryTime() > System.currentTimeMillis())) {
+                    if (purchasedItem.isBillable() || (billingManager.getExpiryTime() > System.currentTimeMillis())) {
                         mouseControl.click();
                     } else {
                         IActivityInterface Dactivity = (IActivityInterface) getActivity();
@@ -176,7 +176,7 @@ public class Samsung2015MouseFragment extends MouseFragment<Samsung2013TVRemoteS
             // being taken as a long press.
             gestureDetector.setIsLongpressEnabled(false);
 
-            if (purchasedItem.isPurchased() || (billingManager.getExpiryTime() > System.currentTimeMillis())) {
+            if (purchasedItem.isBillable() || (billingManager.getExpiryTime() > System.currentTimeMillis())) {
                 setupTouchPad(inflate, tvProvider);
             } else {
                 // Without access the touch pad ignores touches and only prompts on click

@@ -173,15 +173,15 @@ public class Samsung2015VolumeChFragment extends VolumeChFragment<Samsung2013TVR
                             // Dismissing the dialog sends nothing. The capability is looked up
                             // again when OK is tapped.
                             new android.support.v7.app.AlertDialog.Builder(getActivity())
-                                    .a(R.string.alert_title_poweroff)
-                                    .b(R.string.alert_poweroff_message)
-                                    .a(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                                    .setTitle(R.string.alert_title_poweroff)
+                                    .setMessage(R.string.alert_poweroff_message)
+                                    .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(android.content.DialogInterface dialog, int which) {
                                             handleKeyControl(tv.getCapability(com.connectsdk.service.capability.KeyControl.class));
                                         }
                                     })
-                                    .c();
+                                    .show();
                         }
                         break;
                     case com.jallaza.ssremotec.R.id.btn_back:

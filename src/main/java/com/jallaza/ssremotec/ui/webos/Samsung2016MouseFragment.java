@@ -58,7 +58,7 @@ public class Samsung2016MouseFragment extends MouseFragment<Samsung2013TVRemoteS
             // the checks in onSingleTapUp and at the touch-pad setup below, so all three must
             // change together. Here the pointer-dependent buttons are enabled only if the device
             // reports "MouseControl.Any".
-            if (!purchasedItem.isPurchased() && (billingManager.getExpiryTime() <= System.currentTimeMillis())) {
+            if (!purchasedItem.isBillable() && (billingManager.getExpiryTime() <= System.currentTimeMillis())) {
                 bindTouchButton(v, com.jallaza.ssremotec.R.id.btn_back, true, this);
                 bindTouchButton(v, com.jallaza.ssremotec.R.id.btn_exit, true, this);
                 bindTouchButton(v, com.jallaza.ssremotec.R.id.btn_home, true, this);
@@ -107,7 +107,7 @@ public class Samsung2016MouseFragment extends MouseFragment<Samsung2013TVRemoteS
                 public boolean onSingleTapUp(android.view.MotionEvent e) {
                     // Entitlement is checked again on each tap. A trial that runs out mid-session
                     // stops clicks and notifies the activity instead.
-                    if (purchasedItem.isPurchased() || (billingManager.getExpiryTime() > System.currentTimeMillis())) {
+                    if (purchasedItem.isBillable() || (billingManager.getExpiryTime() > System.currentTimeMillis())) {
                         mouseControl.click();
                     } else {
                         IActivityInterface activityInterface = (IActivityInterface)Samsung2016MouseFragment.this.getActivity();
@@ -142,7 +142,7 @@ public class Samsung2016MouseFragment extends MouseFragment<Samsung2013TVRemoteS
             // With long press on, holding a finger still would stop later scroll events, so it is
             // switched off.
             gestureDetector.setIsLongpressEnabled(false);
-            if (purchasedItem.isPurchased() || (billingManager.getExpiryTime() > System.currentTimeMillis())) {
+            if (purchasedItem.isBillable() || (billingManager.getExpiryTime() > System.currentTimeMillis())) {
                 setupTouchPad(v, provider);
             } else {
                 // Without entitlement, the pad gets promptListener for clicks. The stored touch

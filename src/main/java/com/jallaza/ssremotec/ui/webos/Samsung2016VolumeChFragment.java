@@ -173,15 +173,15 @@ public class Samsung2016VolumeChFragment extends VolumeChFragment<Samsung2013TVR
                             // Confirmation path: only the OK listener sends KEY_POWER, using a
                             // capability fetched at tap time. Cancelling sends nothing.
                             new AlertDialog.Builder(getActivity())
-                                    .a(R.string.alert_title_poweroff)
-                                    .b(R.string.alert_poweroff_message)
-                                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    .setTitle(R.string.alert_title_poweroff)
+                                    .setMessage(R.string.alert_poweroff_message)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             handleKeyControl(tv.getCapability(KeyControl.class));
                                         }
                                     })
-                                    .c();
+                                    .show();
                         }
                         break;
                     case R.id.btn_back:

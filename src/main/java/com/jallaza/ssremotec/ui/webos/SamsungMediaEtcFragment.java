@@ -9,12 +9,12 @@ import com.connectsdk.service.Samsung2013TVRemoteService;
 import com.connectsdk.service.capability.KeyControl;
 import com.connectsdk.service.samsung.Keycode;
 import com.jallaza.ssremotec.R;
-import com.jallaza.ssremotec.ui.common.BasicFragment;
+import com.jallaza.ssremotec.ui.common.BaseRemoteFragment;
 
 /**
  * Extra Samsung keys sent through the provider's KeyControl.
  */
-public class SamsungMediaEtcFragment extends BasicFragment<Samsung2013TVRemoteService> implements View.OnClickListener {
+public class SamsungMediaEtcFragment extends BaseRemoteFragment<Samsung2013TVRemoteService> implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

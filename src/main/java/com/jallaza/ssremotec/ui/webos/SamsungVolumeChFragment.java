@@ -148,15 +148,15 @@ public class SamsungVolumeChFragment extends VolumeChFragment<Samsung2013TVRemot
                             // Power-off is sent only from the positive button; closing the dialog
                             // any other way sends nothing.
                             new AlertDialog.Builder(getActivity())
-                                    .a(R.string.alert_title_poweroff)
-                                    .b(R.string.alert_poweroff_message)
-                                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    .setTitle(R.string.alert_title_poweroff)
+                                    .setMessage(R.string.alert_poweroff_message)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             handleKeyControl(tv.getCapability(KeyControl.class));
                                         }
                                     })
-                                    .c();
+                                    .show();
                         }
 
                         break;

@@ -1,0 +1,5 @@
+package com.jallaza.fabprogress.listeners;
+
+public interface FABProgressListener {
+    void onFABProgressAnimationEnd();
+}

@@ -1,0 +1,30 @@
+// Stand-in for Google Mobile Ads' rewarded video: never loads, so it never shows or rewards.
+package com.google.android.gms.ads.reward;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+
+public class RewardedVideoAd {
+    public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
+    }
+
+    public void loadAd(String adUnitId, AdRequest request) {
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
+    }
+
+    public void resume(Context context) {
+    }
+
+    public void pause(Context context) {
+    }
+
+    public void destroy(Context context) {
+    }
+}
