@@ -413,7 +413,7 @@ public class DiscoveryActivity extends AppCompatActivity implements View.OnClick
 
         if (discoveryTask == null) {
             discoveryTask = new DiscoveryTask(getApplicationContext(), 600);
-            discoveryTask.executeOnExecutor(executor, discoveryListener);
+            discoveryTask.executeOnExecutor(executor, new DiscoveryManagerListener[]{discoveryListener});
             adapter.clear();
             updateEmptyState(adapter.isEmpty() ? false : true);
         }

@@ -106,7 +106,7 @@ public class RemoteCtrlActivity extends AppCompatActivity
             } else {
                 // check if the user own our pro.
                 Purchase upgradePurchase = inventory.getPurchase("full_pro_s_feature");
-                // savePurchase is always called on success, with null when the item is absent or
+                // recordPurchase is always called on success, with null when the item is absent or
                 // its developer payload does not verify.
                 Purchase verifiedPurchase = null;
                 if(upgradePurchase != null && host.isPurchaseValid(upgradePurchase)) {
