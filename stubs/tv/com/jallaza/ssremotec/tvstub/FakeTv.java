@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -58,7 +59,7 @@ public class FakeTv extends NettyHttp {
     final List<String> mLog = Collections.synchronizedList(new ArrayList<String>());
     final List<Channel> mWs = new CopyOnWriteArrayList<Channel>();
     final List<Socket> mTcp = new CopyOnWriteArrayList<Socket>();
-    final Set<String> mTokens = Collections.synchronizedSet(new java.util.HashSet<String>());
+    final Set<String> mTokens = Collections.synchronizedSet(new HashSet<String>());
     volatile boolean mRefuse;
     volatile String mPin;
     volatile byte[] mKey;
