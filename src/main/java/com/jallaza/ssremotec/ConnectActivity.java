@@ -365,7 +365,7 @@ public class ConnectActivity extends AppCompatActivity {
     }
 
     /**
-     * Does nothing when the field is absent or its text fails the Strings.a check.
+     * Does nothing when the field is absent or its text is empty (Strings.isNullOrEmpty).
      */
     public void onPairingPinOk(View v) {
         EditText pinInput = (EditText) findViewById(R.id.edit_pairing_pin);
