@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' ad listener; no ad ever loads, so it is never called.
+// Stand-in for Google Mobile Ads' ad listener; no ad ever loads, so only tests fire it.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' rewarded video: never loads, so it never shows or rewards.
+// Stand-in for Google Mobile Ads' rewarded video: never loads, so it never shows or rewards; keeps its listener for tests.
 package com.google.android.gms.ads.reward;
 
 import android.content.Context;
@@ -6,7 +6,14 @@ import android.content.Context;
 import com.google.android.gms.ads.AdRequest;
 
 public class RewardedVideoAd {
+    private RewardedVideoAdListener listener;
+
     public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
+        this.listener = listener;
+    }
+
+    public RewardedVideoAdListener getRewardedVideoAdListener() {
+        return listener;
     }
 
     public void loadAd(String adUnitId, AdRequest request) {
