@@ -180,7 +180,7 @@ public class FakeTv extends NettyHttp {
                 Matcher st = Pattern.compile("(?im)^ST:\\s*(\\S+)").matcher(new String(buf, 0, p.getLength(), StandardCharsets.ISO_8859_1));
                 if (!p.getAddress().isLoopbackAddress() || !st.find()) continue;
                 for (int i = 0; i < TYPES.length; i++) {
-                    boolean has = year == 13 ? i < 3 : year < 17 ? i != 1 && i != 3 : i >= 2;
+                    boolean has = year < 16 ? i < 3 : year == 16 ? i != 1 && i != 3 : i >= 2;
                     if (has && (TYPES[i].equals(st.group(1)) || "ssdp:all".equals(st.group(1)))) {
                         byte[] r = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://127.0.0.1:" + DESC_PORT
                                 + "/dev" + i + ".xml\r\nSERVER: Linux UPnP/1.0 FakeTv/1.0\r\nST: " + TYPES[i] + "\r\nUSN: "
