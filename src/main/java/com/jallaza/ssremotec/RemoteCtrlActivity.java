@@ -805,7 +805,7 @@ public class RemoteCtrlActivity extends AppCompatActivity
      * The dialog cannot be cancelled, so OK is the only way out, and OK finishes the activity.
      */
     private void showDisconnectedDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.tv_disconnected);
         builder.setCancelable(false);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -814,6 +814,7 @@ public class RemoteCtrlActivity extends AppCompatActivity
                 RemoteCtrlActivity.this.finish();
             }
         });
+        builder.show();
     }
 
     // //// begin In-App Billing ///////
