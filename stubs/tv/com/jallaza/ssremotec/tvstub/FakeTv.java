@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,6 +61,7 @@ public class FakeTv extends NettyHttp {
     final List<Channel> mWs = new CopyOnWriteArrayList<Channel>();
     final List<Socket> mTcp = new CopyOnWriteArrayList<Socket>();
     final Set<String> mTokens = Collections.synchronizedSet(new HashSet<String>());
+    final AtomicInteger mDescGets = new AtomicInteger();
     volatile boolean mRefuse;
     volatile String mPin;
     volatile byte[] mKey;
@@ -120,6 +122,11 @@ public class FakeTv extends NettyHttp {
             for (String s : getLog()) if (s.startsWith(prefix)) return s;
         }
         return null;
+    }
+
+    /** How many times its device descriptions were fetched (discovery, and the app's keep-alive requests). */
+    public int descriptionGets() {
+        return mDescGets.get();
     }
 
     /** When set, the TV turns the app away: 55000 answers DENIED, 8001 and 8000 refuse the WebSocket, 8080 the PIN page. */
@@ -226,6 +233,7 @@ public class FakeTv extends NettyHttp {
         }
         Matcher m = Pattern.compile("/dev(\\d)\\.xml").matcher(uri);
         if (m.matches()) {
+            mDescGets.incrementAndGet();
             return reply(200, "text/xml", desc(Integer.parseInt(m.group(1))));
         }
         if (uri.equals("/chlist.dat")) {
