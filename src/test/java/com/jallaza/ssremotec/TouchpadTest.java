@@ -1,0 +1,72 @@
+package com.jallaza.ssremotec;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TouchpadTest extends RemoteScreen {
+
+    /** Taps, drags, presses the arrows and OK on the paid touchpad; click is what a tap sends in the model's protocol. */
+    void touchpadReachesTheTv(String model, String click) throws Exception {
+        open(model, true);
+        View mouse = tab(R.id.tab_mouse);
+        View pad = mouse.findViewById(R.id.touch_view);
+        expect(click, () -> {
+            touch(pad, MotionEvent.ACTION_DOWN, 100, 100);
+            touch(pad, MotionEvent.ACTION_UP, 100, 100);
+        });
+        String move = expect("mouse ", () -> {
+            touch(pad, MotionEvent.ACTION_DOWN, 100, 100);
+            for (int i = 1; i <= 4; i++) {
+                Thread.sleep(100);
+                touch(pad, MotionEvent.ACTION_MOVE, 100 + 40 * i, 100 + 20 * i);
+            }
+            touch(pad, MotionEvent.ACTION_UP, 260, 180);
+        });
+        assertNotEquals("mouse 0,0", move);
+        int[] ids = {R.id.btn_arrow_up, R.id.btn_arrow_down, R.id.btn_arrow_left, R.id.btn_arrow_right, R.id.btn_ok};
+        String[] keys = {"UP", "DOWN", "LEFT", "RIGHT", "ENTER"};
+        for (int i = 0; i < ids.length; i++) {
+            expect("key KEY_" + keys[i], mouse.findViewById(ids[i])::performClick);
+        }
+    }
+
+    @Test
+    public void paidTouchpadOf2013() throws Exception {
+        touchpadReachesTheTv("UE40F6400", "key KEY_ENTER");
+    }
+
+    @Test
+    public void paidTouchpadOf2014() throws Exception {
+        touchpadReachesTheTv("UE40H6400", "key KEY_ENTER");
+    }
+
+    @Test
+    public void paidTouchpadOf2017() throws Exception {
+        touchpadReachesTheTv("UE55MU7000", "click");
+    }
+
+    @Test
+    public void unpaidTapOpensTheUpgradeReminderAndNothingReachesTheTv() throws Exception {
+        open("UE40J6200", false);
+        View mouse = tab(R.id.tab_mouse);
+        View pad = mouse.findViewById(R.id.touch_view);
+        FragmentManager fm = a.getSupportFragmentManager();
+        nothingReachesTv(() -> {
+            touch(pad, MotionEvent.ACTION_DOWN, 100, 100);
+            touch(pad, MotionEvent.ACTION_UP, 100, 100);
+        });
+        assertNotNull(fm.findFragmentByTag("fragment_upgrade_remind_alert"));
+        fm.beginTransaction().remove(fm.findFragmentByTag("fragment_upgrade_remind_alert")).commitNow();
+        nothingReachesTv(mouse.findViewById(R.id.btn_arrow_up)::performClick);
+        assertNotNull(fm.findFragmentByTag("fragment_upgrade_remind_alert"));
+    }
+}
