@@ -1105,22 +1105,37 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                 switch (mModelYear) {
                     case MODEL_OLD:
                     case MODEL_2010TO2013:
-                        mConnectionTask = mExecutorService.submit(connectTask2013);
+                        mConnectionTask = submitConnect(connectTask2013);
                         break;
                     case MODEL_20142015:
-                        mConnectionTask = mExecutorService.submit(connectTask20142015);
+                        mConnectionTask = submitConnect(connectTask20142015);
                         break;
                     case MODEL_2016:
                         Log.d(LOGTAG, "Model 2016");
-                        mConnectionTask = mExecutorService.submit(connectTask2016);
+                        mConnectionTask = submitConnect(connectTask2016);
                         break;
                     case MODEL_2017_PLUS:
                         Log.d(LOGTAG, "Model 2017+");
-                        mConnectionTask = mExecutorService.submit(connectTask2017);
+                        mConnectionTask = submitConnect(connectTask2017);
                         break;
                 }
             }
         }
+    }
+
+    /** A connect task that throws (the TV refusing the connection) reports the failure. */
+    private Future<ISamsungRemote> submitConnect(final Callable<ISamsungRemote> task) {
+        return mExecutorService.submit(new Callable<ISamsungRemote>() {
+            @Override
+            public ISamsungRemote call() throws Exception {
+                try {
+                    return task.call();
+                } catch (Exception e) {
+                    reportConnectionError(TVReply.DENIED);
+                    throw e;
+                }
+            }
+        });
     }
 
     @Override
