@@ -99,6 +99,9 @@ public class TvFixture {
         assertEquals(RemoteCtrlActivity.class.getName(), next.getComponent().getClassName());
         c.pause().stop().destroy();
         d.pause().stop().destroy();
-        return Robolectric.buildActivity(RemoteCtrlActivity.class, next).setup();
+        ActivityController<RemoteCtrlActivity> r = Robolectric.buildActivity(RemoteCtrlActivity.class, next).setup();
+        // The main view is built once billing has answered, which may come after setup.
+        waitFor("the remote's main view", () -> r.get().findViewById(R.id.bottomBar) != null, 10000);
+        return r;
     }
 }
