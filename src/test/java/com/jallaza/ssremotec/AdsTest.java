@@ -38,7 +38,7 @@ public class AdsTest {
 
     @Test
     public void laterShowsNoAdAndAClosedInterstitialGivesMouseTime() throws Exception {
-        RemoteCtrlActivity a = ProUpgradeTest.remote(fx).get();
+        RemoteCtrlActivity a = fx.openRemote().get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.ad_smart_remote_banner).getVisibility());
         ProUpgradeTest.click(ProUpgradeTest.tapMouseOk(a), AlertDialog.BUTTON_NEGATIVE);
         assertNull(a.findViewById(R.id.btn_ok));
@@ -53,7 +53,7 @@ public class AdsTest {
 
     @Test
     public void rewardAddsItsAmountAndOpensTheKeyboard() {
-        RemoteCtrlActivity a = ProUpgradeTest.remote(fx).get();
+        RemoteCtrlActivity a = fx.openRemote().get();
         View edit = a.findViewById(R.id.virtual_edittext);
         fx.tv.showKeyboard();
         TvFixture.waitFor("the TV's text field", () -> edit.getVisibility() == View.VISIBLE, 5000);

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +31,6 @@ public class ProUpgradeTest {
     @After
     public void tearDown() {
         fx.stop();
-    }
-
-    static ActivityController<RemoteCtrlActivity> remote(TvFixture fx) {
-        ActivityController<RemoteCtrlActivity> c = fx.openRemote();
-        TvFixture.waitFor("the remote's main view", () -> c.get().findViewById(R.id.bottomBar) != null, 10000);
-        return c;
     }
 
     /** Opens the mouse tab and taps OK; returns the reminder shown, or null when none. */
@@ -57,7 +50,7 @@ public class ProUpgradeTest {
 
     @Test
     public void unpaidBuyAndMoreEndQuietly() {
-        RemoteCtrlActivity a = remote(fx).get();
+        RemoteCtrlActivity a = fx.openRemote().get();
         AlertDialog reminder = tapMouseOk(a);
         assertNotNull(reminder);
         click(reminder, AlertDialog.BUTTON_POSITIVE);
@@ -78,7 +71,7 @@ public class ProUpgradeTest {
     @Test
     public void paidStoreAtStartSkipsAdsAndReminder() throws Exception {
         PaidStore.install(app, true);
-        RemoteCtrlActivity a = remote(fx).get();
+        RemoteCtrlActivity a = fx.openRemote().get();
         assertTrue(app.getItemInfo().isBillable());
         assertEquals(View.GONE, a.findViewById(R.id.ad_smart_remote_banner).getVisibility());
         assertNull(tapMouseOk(a));
@@ -88,7 +81,7 @@ public class ProUpgradeTest {
     @Test
     public void storeFlowsFromBothScreensCancelQuietlyOrMakeItemBillable() {
         PaidStore store = PaidStore.install(app, false);
-        RemoteCtrlActivity a = remote(fx).get();
+        RemoteCtrlActivity a = fx.openRemote().get();
         assertFalse(app.getItemInfo().isBillable());
         shadowOf(a).clearNextStartedActivities();
         click(tapMouseOk(a), AlertDialog.BUTTON_NEUTRAL);

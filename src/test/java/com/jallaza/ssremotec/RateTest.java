@@ -40,7 +40,7 @@ public class RateTest {
         if (remote != null) remote.pause().stop().destroy();
         GlobalSetting.setLaunchCount(app, before);
         ShadowDialog.reset();
-        remote = ProUpgradeTest.remote(fx);
+        remote = fx.openRemote();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         return d != null && app.getString(R.string.rate_dialog_ok).equals(d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString()) ? d : null;
     }

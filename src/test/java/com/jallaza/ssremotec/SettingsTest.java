@@ -33,7 +33,7 @@ public class SettingsTest {
         tapRow(s, 0);
         TvFixture fx = new TvFixture("UE40F6400");
         try {
-            RemoteCtrlActivity a = ProUpgradeTest.remote(fx).get();
+            RemoteCtrlActivity a = fx.openRemote().get();
             ShadowDialog.reset();
             a.findViewById(R.id.btn_power).performClick();
             AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
