@@ -70,7 +70,7 @@ public class ChannelListTest {
         assertEquals("ITV", ((TextView) row.findViewById(R.id.ch_provider)).getText().toString());
         assertEquals("TV", ((TextView) row.findViewById(R.id.ch_type)).getText().toString());
         tap(list, 1);
-        assertNotNull(fx.tv.await("channel 7-1", 10000));
+        assertEquals("channel 7-1 DTV ptc 22 prog 4101", fx.tv.await("channel 7-1", 10000));
         int[] ids = {R.id.btn_info, R.id.btn_mute, R.id.btn_volume_up, R.id.btn_volume_down};
         String[] keys = {"KEY_INFO", "KEY_MUTE", "KEY_VOLUP", "KEY_VOLDOWN"};
         for (int i = 0; i < ids.length; i++) {

@@ -68,7 +68,7 @@ public class GuideTest {
         }
 
         names.getChildAt(2).performClick();
-        assertNotNull(fx.tv.await("channel 9-2", 10000));
+        assertEquals("channel 9-2 DTV ptc 23 prog 4102", fx.tv.await("channel 9-2", 10000));
 
         a.findViewById(R.id.btn_refresh).performClick();
         assertEquals(0, names.getChildCount());

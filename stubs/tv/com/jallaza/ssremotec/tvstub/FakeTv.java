@@ -109,7 +109,7 @@ public class FakeTv extends NettyHttp {
     }
 
     /** What the TV received so far: "connect NAME", "key KEY_X", "text T", "enter", "mouse X,Y", "mouse-up X,Y",
-     *  "click", "channel 5-1", "paired N", "media N bytes URI", "media failed URI", "play", "stop". */
+     *  "click", "channel 5-1 TYPE ptc N prog N", "paired N", "media N bytes URI", "media failed URI", "play", "stop". */
     public List<String> getLog() {
         synchronized (mLog) {
             return new ArrayList<String>(mLog);
@@ -255,7 +255,7 @@ public class FakeTv extends NettyHttp {
         } else if ("GetAllProgramInformationURL".equals(action)) {
             out += "<AllProgramInformationURL>http://127.0.0.1:" + DESC_PORT + "/guide/" + num + "</AllProgramInformationURL>";
         } else if ("SetMainTVChannel".equals(action)) {
-            log("channel " + num);
+            log("channel " + num + " " + tag(body, "ChType") + " ptc " + tag(body, "PTC") + " prog " + tag(body, "ProgNum"));
         } else if ("SetAVTransportURI".equals(action)) {
             Matcher u = Pattern.compile("<CurrentURI>([^<]*)</CurrentURI>").matcher(body);
             if (u.find()) fetch(u.group(1).replace("&amp;", "&"));
@@ -280,6 +280,12 @@ public class FakeTv extends NettyHttp {
     }
 
     /** The binary list Samsung2013TVMainService parses: 0, body type 2, count, then 124 bytes per channel. */
+    /** The value of a tag inside the escaped Channel markup the app sends. */
+    static String tag(String body, String name) {
+        Matcher m = Pattern.compile(name + "(?:>|&gt;)([^&<]*)").matcher(body);
+        return m.find() ? m.group(1) : "";
+    }
+
     static byte[] channelList() {
         ByteBuffer b = ByteBuffer.allocate(4 + 124 * CHANNELS.length).order(ByteOrder.LITTLE_ENDIAN);
         b.put((byte) 0).put((byte) 2).putShort((short) CHANNELS.length);
