@@ -36,6 +36,9 @@ public class ProFeatureDetailsActivity extends AppCompatActivity implements View
                 IBillingManager productInfo = (IBillingManager) getApplication();
                 productInfo.launchPurchaseFlow(this, purchaseListener);
                 break;
+            case R.id.btn_restore_pro:
+                ((IBillingManager) getApplication()).restorePurchases();
+                break;
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.Button;
 
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
@@ -40,7 +41,12 @@ public class AdsTest {
     public void laterShowsNoAdAndAClosedInterstitialGivesMouseTime() throws Exception {
         RemoteCtrlActivity a = fx.openRemote().get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.ad_smart_remote_banner).getVisibility());
-        ProUpgradeTest.click(ProUpgradeTest.tapMouseOk(a), AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog reminder = ProUpgradeTest.tapMouseOk(a);
+        Button later = reminder.getButton(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(later.isEnabled());
+        TvFixture.waitFor("Later's countdown", later::isEnabled, 10000);
+        assertEquals(app.getString(R.string.later_timeout), later.getText().toString());
+        ProUpgradeTest.click(reminder, AlertDialog.BUTTON_NEGATIVE);
         assertNull(a.findViewById(R.id.btn_ok));
         assertEquals(0, app.getExpiryTime());
 

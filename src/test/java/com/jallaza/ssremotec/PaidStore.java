@@ -1,19 +1,17 @@
 package com.jallaza.ssremotec;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.android.vending.billing.IInAppBillingService;
+import com.jallaza.ssremotec.tvstub.FakeStore;
 
-import java.util.ArrayList;
-
-/** Test-only store: answers the app's billing service binding; owns the pro item when owned is set. */
-public class PaidStore extends IInAppBillingService.Stub {
+/**
+ * Test-only store on top of the unpaid stand-in: owns the pro item while owned is set, and answers a
+ * buy request with a buy screen whose result the test hands back.
+ */
+public class PaidStore extends FakeStore {
     public volatile boolean owned;
     public String lastBuySku;
     private final Application app;
@@ -25,28 +23,12 @@ public class PaidStore extends IInAppBillingService.Stub {
 
     /** Registers the store for the app's bind intent; call before the app sets billing up. */
     public static PaidStore install(Application app, boolean owned) {
-        PaidStore store = new PaidStore(app, owned);
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", "BillingService"), store);
-        return store;
+        return install(app, new PaidStore(app, owned));
     }
 
     /** The purchase JSON the store hands back for the pro item. */
     public String purchaseJson() {
         return "{\"productId\":\"full_pro_s_feature\",\"purchaseState\":0,\"developerPayload\":\"" + app.getPackageName() + "\"}";
-    }
-
-    @Override
-    public int isBillingSupported(int apiVersion, String packageName, String type) {
-        return 0;
-    }
-
-    @Override
-    public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
-        Bundle b = new Bundle();
-        b.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
-        return b;
     }
 
     @Override
@@ -59,11 +41,8 @@ public class PaidStore extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
-        ArrayList<String> data = new ArrayList<String>();
-        if (owned) data.add(purchaseJson());
-        Bundle b = new Bundle();
-        b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
-        b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
+        Bundle b = super.getPurchases(apiVersion, packageName, type, token);
+        if (owned) b.getStringArrayList("INAPP_PURCHASE_DATA_LIST").add(purchaseJson());
         return b;
     }
 }

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
+import com.jallaza.ssremotec.tvstub.FakeStore;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +52,7 @@ public class ProUpgradeTest {
 
     @Test
     public void unpaidBuyAndMoreEndQuietly() {
+        FakeStore.install(app, new FakeStore());
         RemoteCtrlActivity a = fx.openRemote().get();
         AlertDialog reminder = tapMouseOk(a);
         assertNotNull(reminder);
@@ -76,6 +79,19 @@ public class ProUpgradeTest {
         assertEquals(View.GONE, a.findViewById(R.id.ad_smart_remote_banner).getVisibility());
         assertNull(tapMouseOk(a));
         assertNotNull(fx.tv.await("key KEY_ENTER", 5000));
+    }
+
+    @Test
+    public void restoreOnTheDetailsScreenFindsAPurchaseMadeElsewhere() {
+        PaidStore store = PaidStore.install(app, false);
+        RemoteCtrlActivity a = fx.openRemote().get();
+        shadowOf(a).clearNextStartedActivities();
+        click(tapMouseOk(a), AlertDialog.BUTTON_NEUTRAL);
+        ProFeatureDetailsActivity pro = Robolectric.buildActivity(ProFeatureDetailsActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        store.owned = true;
+        pro.findViewById(R.id.btn_restore_pro).performClick();
+        TvFixture.waitFor("the restored purchase", () -> app.getItemInfo().isBillable(), 10000);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.support.v7.app.AlertDialog;
 
+import com.jallaza.ssremotec.tvstub.FakeStore;
 import com.jallaza.ssremotec.util.GlobalSetting;
 
 import org.junit.After;
@@ -27,7 +28,7 @@ public class RateTest {
     @Before
     public void setUp() throws Exception {
         fx = new TvFixture("UE40F6400");
-        PaidStore.install(app, false);
+        FakeStore.install(app, new FakeStore());
     }
 
     @After

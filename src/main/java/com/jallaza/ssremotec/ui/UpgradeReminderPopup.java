@@ -102,12 +102,17 @@ public class UpgradeReminderPopup extends DialogFragment implements DialogInterf
         AlertDialog result = builder.show();
 
         Button timeoutButton = result.getButton(DialogInterface.BUTTON_NEGATIVE);
-        timeoutButton.setEnabled(true);
+        timeoutButton.setEnabled(false);
         timeoutButton.setText(getString(R.string.later_timeout));
         ApplicationInfo appInfo = getContext().getApplicationInfo();
         if ((appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             timeoutButton.setEnabled(true);
         }
+        timeOutTask = new TimeOut();
+        timeOutTask.countdownView = timeoutButton;
+        timeOutTask.seconds = 5;
+        timeOutTask.owner = this;
+        timeOutTask.execute();
 
         return result;
     }
