@@ -17,10 +17,6 @@ public class FABProgressCircle extends FrameLayout {
     private final ProgressBar ring;
     private FABProgressListener listener;
 
-    public FABProgressCircle(Context context) {
-        this(context, null);
-    }
-
     public FABProgressCircle(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -5,8 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.capability.KeyControl;
@@ -33,7 +31,6 @@ public class RemotecApplication extends Application implements ISmartTvProvider,
     private ConnectableDevice selectedDevice;
     private IabHelper iabHelper;
     private IabBroadcastReceiver broadcastReceiver;
-    private long retryDelay;
     private long expiryTime;
     private volatile Purchase proPurchase;
 
@@ -113,38 +110,16 @@ public class RemotecApplication extends Application implements ISmartTvProvider,
         return iabHelper;
     }
 
-    /**
-     * On the first time the caller runs the setup itself; a later call sets up after the retry
-     * delay and then restores purchases.
-     */
+    /** A new billing helper, in place of any earlier one; the caller runs its setup. */
     @Override
     public IabHelper initBilling(boolean firstTime) {
         disposeBilling();
-        final IabHelper helper = new IabHelper(this);
-        iabHelper = helper;
-        if (!firstTime) {
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (helper != iabHelper) return;
-                    helper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
-                        @Override
-                        public void onIabSetupFinished(IabResult result) {
-                            if (result.isSuccess() && helper == iabHelper) {
-                                onBillingReady();
-                                restorePurchases();
-                            }
-                        }
-                    });
-                }
-            }, retryDelay);
-        }
-        return helper;
+        iabHelper = new IabHelper(this);
+        return iabHelper;
     }
 
     @Override
     public void setRetryDelay(long delay) {
-        retryDelay = delay;
     }
 
     @Override

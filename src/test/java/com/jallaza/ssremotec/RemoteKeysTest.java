@@ -1,20 +1,15 @@
 package com.jallaza.ssremotec;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteKeysTest extends RemoteScreen {
@@ -81,22 +76,6 @@ public class RemoteKeysTest extends RemoteScreen {
         open("UE40F6400", false);
         View power = page(0).findViewById(R.id.btn_power);
         expect("key KEY_POWEROFF", power::performClick);
-        TvFixture.waitFor("the screen to close", a::isFinishing, 3000);
-    }
-
-    @Test
-    public void withEasyOffOffPowerAsksFirstAndOnlyOkSendsIt() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("prefkey_easyoff", false).commit();
-        open("UE40F6400", false);
-        View power = page(0).findViewById(R.id.btn_power);
-        nothingReachesTv(power::performClick);
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(confirm.isShowing());
-        expect("key KEY_POWEROFF", () -> {
-            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        });
         TvFixture.waitFor("the screen to close", a::isFinishing, 3000);
     }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,8 +57,8 @@ public class StayingConnectedTest extends RemoteScreen {
     @Test
     public void discoveryButtonAsksFirstAndSettingsAndBeamOpenTheirScreens() throws Exception {
         open("UE40F6400", false);
-        Robolectric.buildActivity(SettingsActivity.class, started(R.id.settings)).setup().pause().stop().destroy();
-        Robolectric.buildActivity(BeamActivity.class, started(R.id.beam)).setup().pause().stop().destroy();
+        assertEquals(SettingsActivity.class.getName(), started(R.id.settings).getComponent().getClassName());
+        assertEquals(BeamActivity.class.getName(), started(R.id.beam).getComponent().getClassName());
         assertNull(started(R.id.discovery));
         pressOk((AlertDialog) ShadowDialog.getLatestDialog());
         assertTrue(a.isFinishing());

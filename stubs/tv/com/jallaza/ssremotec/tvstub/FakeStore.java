@@ -52,7 +52,6 @@ public class FakeStore extends IInAppBillingService.Stub {
     public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
         Bundle b = new Bundle();
         b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
-        b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
         return b;
     }
 }

@@ -17,7 +17,7 @@ public class SamsungServiceCommand<T> {
     String mTarget;
     Object mPayload;
     T mResponseListener;
-    String mHttpMethod = "POST";
+    String mHttpMethod;
 
     public SamsungServiceCommand(ServiceCommandProcessor processor, String target, Object payload, T responseListener) {
         mProcessor = processor;
@@ -31,11 +31,10 @@ public class SamsungServiceCommand<T> {
     }
 
     /**
-     * The Content-Type header given with addHeader, or SOAP's XML type when none was given.
+     * The Content-Type header given with addHeader.
      */
     public String getContentType() {
-        String type = mAdditionalHeader.get("Content-Type");
-        return type != null ? type : "text/xml; charset=\"utf-8\"";
+        return mAdditionalHeader.get("Content-Type");
     }
 
     public String getHttpMethod() {

@@ -9,16 +9,8 @@ public class EditTextBackEvent extends AppCompatEditText {
 
     private EditTextImeBackListener onImeBack;
 
-    public EditTextBackEvent(Context context) {
-        super(context);
-    }
-
     public EditTextBackEvent(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public EditTextBackEvent(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

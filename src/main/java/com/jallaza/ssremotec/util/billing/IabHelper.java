@@ -158,7 +158,7 @@ public class IabHelper {
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             try {
                 if (response == 0 && purchaseData != null) {
-                    purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"));
+                    purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData);
                     result = new IabResult(0, "Success");
                 } else {
                     result = new IabResult(response == 0 ? -1002 : response, "Problem purchasing item.");
@@ -213,12 +213,8 @@ public class IabHelper {
             int response = getResponseCode(owned);
             if (response != 0) return response;
             List<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-            List<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
             if (data == null) return -1002;
-            for (int i = 0; i < data.size(); i++) {
-                inv.addPurchase(new Purchase(ITEM_TYPE_INAPP, data.get(i),
-                        signatures != null && i < signatures.size() ? signatures.get(i) : null));
-            }
+            for (String json : data) inv.addPurchase(new Purchase(ITEM_TYPE_INAPP, json));
             continueToken = owned.getString("INAPP_CONTINUATION_TOKEN");
         } while (continueToken != null && !continueToken.isEmpty());
         return 0;
@@ -234,7 +230,7 @@ public class IabHelper {
         if (response != 0) return response;
         List<String> list = details.getStringArrayList("DETAILS_LIST");
         if (list == null) return -1002;
-        for (String json : list) inv.addSkuDetails(new SkuDetails(ITEM_TYPE_INAPP, json));
+        for (String json : list) inv.addSkuDetails(new SkuDetails(json));
         return 0;
     }
 

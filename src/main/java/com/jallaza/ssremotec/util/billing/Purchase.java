@@ -11,25 +11,17 @@ public class Purchase {
     String mSku;
     int mPurchaseState;
     String mDeveloperPayload;
-    String mOriginalJson;
-    String mSignature;
 
-    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
+    public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException {
         mItemType = itemType;
-        mOriginalJson = jsonPurchaseInfo;
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         mSku = o.optString("productId");
         mPurchaseState = o.optInt("purchaseState");
         mDeveloperPayload = o.optString("developerPayload");
-        mSignature = signature;
     }
 
     public String getItemType() { return mItemType; }
     public String getSku() { return mSku; }
     public int getPurchaseState() { return mPurchaseState; }
     public String getDeveloperPayload() { return mDeveloperPayload; }
-    public String getSignature() { return mSignature; }
-
-    @Override
-    public String toString() { return "PurchaseInfo(type:" + mItemType + "):" + mOriginalJson; }
 }
