@@ -1,7 +1,9 @@
 package com.jallaza.ssremotec;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
@@ -10,6 +12,9 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchpadTest extends RemoteScreen {
@@ -52,6 +57,33 @@ public class TouchpadTest extends RemoteScreen {
     @Test
     public void paidTouchpadOf2017() throws Exception {
         touchpadReachesTheTv("UE55MU7000", "click");
+    }
+
+    /** Drags along y = 100 from x0 to x1; returns the x of each position the TV got, the lift last. */
+    List<Integer> drag(View pad, int x0, int x1) throws Exception {
+        int n = f.tv.getLog().size();
+        expect("mouse-up ", () -> {
+            touch(pad, MotionEvent.ACTION_DOWN, x0, 100);
+            for (int i = 1; i <= 4; i++) {
+                Thread.sleep(100);
+                touch(pad, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, 100);
+            }
+            Thread.sleep(100);
+            touch(pad, MotionEvent.ACTION_UP, x1, 100);
+        });
+        List<Integer> xs = new ArrayList<Integer>();
+        for (String s : since(n)) if (s.startsWith("mouse")) xs.add(Integer.parseInt(s.substring(s.indexOf(' ') + 1, s.indexOf(','))));
+        return xs;
+    }
+
+    @Test
+    public void dragsOf2013LiftWhereTheCursorIsAndANewDragCanGoBackLeft() throws Exception {
+        open("UE40F6400", true);
+        View pad = tab(R.id.tab_mouse).findViewById(R.id.touch_view);
+        List<Integer> right = drag(pad, 100, 200);
+        int lift = right.get(right.size() - 1);
+        assertEquals(right.get(right.size() - 2).intValue(), lift);
+        for (int x : drag(pad, 300, 200)) assertTrue(x + " after a lift at " + lift, x < lift);
     }
 
     @Test

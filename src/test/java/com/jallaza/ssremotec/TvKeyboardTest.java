@@ -63,6 +63,8 @@ public class TvKeyboardTest extends RemoteScreen {
         f.tv.showKeyboard();
         TvFixture.waitFor("the inline field", () -> inline.getVisibility() == View.VISIBLE, 5000);
         expect("text hello", () -> inline.setText("hello"));
+        inline.setText("");
+        assertEquals("text hi", expect("text h", () -> inline.append("hi")));
         expect("enter", () -> inline.onEditorAction(EditorInfo.IME_ACTION_DONE));
         f.tv.hideKeyboard();
         TvFixture.waitFor("the inline field to hide", () -> inline.getVisibility() != View.VISIBLE, 5000);

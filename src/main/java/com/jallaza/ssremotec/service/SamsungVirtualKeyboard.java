@@ -123,7 +123,8 @@ public class SamsungVirtualKeyboard {
     private class VirtualKeyListener implements View.OnKeyListener {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            if (keyCode == KeyEvent.KEYCODE_DEL) {
+            // onKey fires for the key's down and its up: only the down sends a delete.
+            if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                 Log.d("RT.SSVirtualKeyboard", "onKey : " + keyCode);
                 // Returns false afterwards so the EditText still applies the delete locally and
                 // stays in step with the TV.
@@ -176,19 +177,19 @@ public class SamsungVirtualKeyboard {
         @Override
         public void afterTextChanged(Editable editable) {
             // The field never stays empty: once cleared it holds a single U+200B. Appending here
-            // re-enters the watcher, so onTextChanged sends again, this time just that character.
+            // re-enters the watcher, so onTextChanged sends again, this time the empty text.
             if (editable.length() == 0) {
                 editable.append("\u200B");
             }
-            // Holds the text with the placeholder stripped; it is not what gets sent.
+            // Holds the text with the placeholder stripped, as onTextChanged sends it.
             text = editable.toString().replace("\u200B", "");
 
         }
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // Sends the raw text, including any U+200B placeholder.
-            sendText(s.toString());
+            // Sends the text without the U+200B placeholder.
+            sendText(s.toString().replace("\u200B", ""));
         }
     }
 
@@ -252,7 +253,9 @@ public class SamsungVirtualKeyboard {
                     }
 
                     if (showHiddenText) {
-                        inputType = inputType | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                        // The password variation replaces the URI or email one: OR-ed together
+                        // they would make another variation.
+                        inputType = (inputType & ~InputType.TYPE_MASK_VARIATION) | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                     }
 
                     if (!keyboardShown) {

@@ -38,8 +38,9 @@ public abstract class MouseFragment<T> extends BaseRemoteFragment<T> implements 
         }
     };
     /**
-     * Cursor origin that touch positions are added to. It starts at 1920*10 by 1080*10, which is
-     * 19200 by 10800, and moves by the lift position on each ACTION_UP.
+     * Cursor origin that scaled touch positions are added to. It starts at 1920*10 by 1080*10,
+     * which is 19200 by 10800, moves back by the scaled down position on each down and forward by
+     * the scaled lift position on each ACTION_UP, so each gesture moves it by its scaled drag.
      */
     private int cursorX = 1920 * 10;
     private int cursorY = 1080 * 10;
@@ -138,6 +139,8 @@ public abstract class MouseFragment<T> extends BaseRemoteFragment<T> implements 
                                 isTapCandidate = true;
                                 downX = (int) event.getX();
                                 downY = (int) event.getY();
+                                cursorX -= (int) (downX * sensitivity);
+                                cursorY -= (int) (downY * sensitivity);
 
                                 // The touch listener ignores this return value and always consumes
                                 // the event, so later events in the gesture still arrive.
@@ -219,11 +222,11 @@ public abstract class MouseFragment<T> extends BaseRemoteFragment<T> implements 
 
                 int action = event.getAction();
 
-                // On lift, the origin moves by the lift point so the next gesture continues from
-                // there: an origin of 19200 lifted at x = 300 becomes 19500.
+                // On lift, the origin moves by the scaled lift point so the next gesture continues
+                // from there: with sensitivity 2, an origin of 19200 lifted at x = 300 becomes 19800.
                 if (action == MotionEvent.ACTION_UP) {
-                    int x = (int) event.getX();
-                    int y = (int) event.getY();
+                    int x = (int) (event.getX() * getSensitivity());
+                    int y = (int) (event.getY() * getSensitivity());
 
                     mouseControl.up(cursorX + x, cursorY + y);
                     cursorX = cursorX + x;
