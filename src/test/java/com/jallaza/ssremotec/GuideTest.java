@@ -78,6 +78,13 @@ public class GuideTest {
 
         a.findViewById(R.id.btn_open_tv_guide).performClick();
         assertNotNull(fx.tv.await("key KEY_GUIDE", 10000));
+
+        // Leaving the tab ends the minute updates of the current-time line.
+        FrameLayout.LayoutParams timeline = (FrameLayout.LayoutParams) a.findViewById(R.id.current_timeline).getLayoutParams();
+        timeline.leftMargin = -1;
+        a.findViewById(R.id.tab_remocon).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(-1, timeline.leftMargin);
         c.pause().stop().destroy();
     }
 

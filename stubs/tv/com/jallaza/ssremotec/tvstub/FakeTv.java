@@ -299,7 +299,7 @@ public class FakeTv extends NettyHttp {
         return b.array();
     }
 
-    /** Guide XML as ChannelGuideFragment parses it: four one-hour programmes from the last full hour. */
+    /** Guide XML as ChannelGuideFragment parses it: four one-hour programmes from the last full hour, then one whose end is not known yet. */
     static String guide(String num) {
         String name = num;
         for (String[] c : CHANNELS) if (c[0].equals(num)) name = c[1];
@@ -316,6 +316,7 @@ public class FakeTv extends NettyHttp {
             sb.append(f.format(c.getTime())).append("</EndTime><Title>").append(name).append(" programme ").append(i)
                     .append("</Title><DetailInfo>Programme ").append(i).append(" on ").append(name).append("</DetailInfo></Time>");
         }
+        sb.append("<Time><StartTime>").append(f.format(c.getTime())).append("</StartTime><EndTime></EndTime><Title>Late film</Title></Time>");
         return sb.append("</Date></AllProgramInformation>").toString();
     }
 

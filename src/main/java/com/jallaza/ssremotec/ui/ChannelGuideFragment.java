@@ -118,7 +118,8 @@ public class ChannelGuideFragment extends BaseRemoteFragment<Samsung2013TVMainSe
 					
 					int min = today.get(Calendar.MINUTE);
 					int hour24 = today.get(Calendar.HOUR_OF_DAY);
-					int deltaMin = (hour24-startHour) + min;
+					// Minutes since the header's first hour, which wraps at midnight like the header.
+					int deltaMin = ((hour24 - startHour + 24) % 24) * 60 + min;
 					
 					FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) timelineView.getLayoutParams();
 					lp.leftMargin = (int) (channelWidth * (deltaMin / 60.0f));
@@ -371,7 +372,12 @@ public class ChannelGuideFragment extends BaseRemoteFragment<Samsung2013TVMainSe
 			service.registerChannelListListener(null);
 			service.registerSamsungGuideListener(null);
 		}
-		// Emptying the queue stops the chain: the next 10001 requests no further guide.
+		// Pending loads, time-outs and minute updates end with the view, and so does the wait
+		// dialog that the loads would have closed; a new view loads the guide again.
+		handler.removeCallbacksAndMessages(null);
+		if( progressDialog != null && progressDialog.isShowing() ) {
+			progressDialog.dismiss();
+		}
 		if( null != channelList) {
 			channelList.clear();
 		}
@@ -494,9 +500,12 @@ public class ChannelGuideFragment extends BaseRemoteFragment<Samsung2013TVMainSe
 				String detailInfo = getChildText(eElement, "DetailInfo");
 				String endTime = getChildText(eElement, "EndTime");
 
-                ProgramInfo program = createProgramInfo(title, detailInfo, startTime, endTime);
+                // An entry with a missing or unreadable time has no place in the row.
+                ProgramInfo program = startTime == null || endTime == null ? null : createProgramInfo(title, detailInfo, startTime, endTime);
                
-                programs.add(program);
+                if (program != null) {
+                    programs.add(program);
+                }
             }
         }
 	}
