@@ -180,7 +180,8 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
             InetAddress myaddr = InetAddress.getByAddress(null, byteBuffer.array());
             String ip = myaddr.getHostAddress();
             int port = new Random().nextInt(1000) + 3252;
-            webServer = new BeamServer(ip, port, new File("/"), false);
+            // Only the cache dir, where the picked files are copied, is served.
+            webServer = new BeamServer(ip, port, getCacheDir(), false);
             webServer.start();
             started = true;
         } catch (IOException e) {
@@ -243,6 +244,18 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                 REQUEST_READ_MEDIA);
+                    } else {
+                        // Denied before: say why it is needed, and ask again from the action.
+                        Snackbar.make(findViewById(R.id.beam_activity_layout),
+                                R.string.media_perm_required, Snackbar.LENGTH_INDEFINITE)
+                                .setAction(android.R.string.ok, new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        ActivityCompat.requestPermissions(BeamActivity.this,
+                                                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                                                REQUEST_READ_MEDIA);
+                                    }
+                                }).show();
                     }
                 } else {
                     pickMedia();
@@ -397,10 +410,11 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
                         progressDialog = ProgressDialog.show(this, "", getString(R.string.wait_response), true, false);
                         progressDialog.show();
 
-                        atvService.sendStop(dismissListener);
+                        // The play reply closes the wait dialog, not the stop reply.
+                        atvService.sendStop(null);
 
                         atvService.displayImage(webServer.getHostname(), webServer.getListeningPort(),
-                                filePath.replace("\\", ""), playbackListener);
+                                name.replace("\\", ""), playbackListener);
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.jallaza.ssremotec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,8 +129,16 @@ public class BeamTest {
         BeamActivity a = b.get();
 
         a.findViewById(R.id.fab_add_media).performClick();
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         shadowOf(a).getNextStartedActivityForResult();
+        // Once denied, the button explains the need, and the explanation's action asks again.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        a.findViewById(R.id.fab_add_media).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.media_perm_required), ConnectTest.snackbar(a).getText().toString());
+        a.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertNotSame(asked, shadowOf(a).getLastRequestedPermission());
         shadowOf(r.get().getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         a.onRequestPermissionsResult(109, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 
@@ -161,7 +170,7 @@ public class BeamTest {
         grid.performItemClick(grid.getChildAt(pos), pos, pos);
         String media = fx.tv.await("media ", 10000);
         assertNotNull(media);
-        assertTrue(media, media.startsWith("media " + sunset.length() + " bytes http://127.0.0.1:") && media.endsWith("/sunset.png"));
+        assertTrue(media, media.matches("media " + sunset.length() + " bytes http://127\\.0\\.0\\.1:\\d+/sunset\\.png"));
         TvFixture.waitFor("play", () -> fx.tv.getLog().contains("play"), 10000);
         assertTrue(fx.tv.getLog().contains("stop"));
 
