@@ -126,7 +126,7 @@ public class ConnectActivity extends AppCompatActivity {
 
         @Override
         public void onConnectionFailed(ConnectableDevice device, ServiceCommandError error) {
-            Log.d("RT.Connect", String.format("onConnectionFailed[%s],[%s]", device.getId(), error.toString()));
+            Log.d("RT.Connect", String.format("onConnectionFailed[%s],[%s]", device.getId(), error));
             // Clears the stored id, MAC and IP so the failed device is not kept as the saved one.
             GlobalSetting.setDeviceId(getApplicationContext(),"");
             GlobalSetting.setDeviceMac(getApplicationContext(),"");
@@ -141,7 +141,7 @@ public class ConnectActivity extends AppCompatActivity {
             }
             showBottomPanel(R.id.bottom_pairing_waiting);
             View view = findViewById(R.id.coordi_root);
-            String msg = String.format("%s : %d", getString(R.string.pairing_disconnected), error.getCode());
+            String msg = String.format("%s : %d", getString(R.string.pairing_disconnected), error != null ? error.getCode() : 0);
             // The indefinite snackbar stays until OK, which runs the full onBackPressed cleanup.
             Snackbar snack = Snackbar.make(view, msg, Snackbar.LENGTH_INDEFINITE)
                     .setAction(android.R.string.ok, new View.OnClickListener() {
@@ -450,6 +450,8 @@ public class ConnectActivity extends AppCompatActivity {
         ISmartTvProvider remote = (ISmartTvProvider) getApplication();
         ConnectableDevice device = remote.getLastDevice();
         if (device != null) {
+            // As in releaseTvResources, the disconnect must not call back into this activity.
+            device.removeListener(deviceListener);
             device.disconnect();
             remote.setConnectedDevice(null);
         }

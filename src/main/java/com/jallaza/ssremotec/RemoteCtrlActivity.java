@@ -576,7 +576,10 @@ public class RemoteCtrlActivity extends AppCompatActivity
             analytics.logEvent("lifecycle", bundle);
 
         }
-        GlobalSetting.setLaunchCount(getApplicationContext(), launchCount);
+        // Nothing was counted when the activity finished at once for want of a TV.
+        if (launchCount > 0) {
+            GlobalSetting.setLaunchCount(getApplicationContext(), launchCount);
+        }
 
         handler.removeCallbacksAndMessages(null);
 

@@ -102,6 +102,8 @@ public class BeamContentsAdapter extends ArrayAdapter {
         }
 
         String uri = String.format("file://%s", getPath(position));
+        // The label takes this row's file name at once, whatever becomes of the thumbnail's load.
+        viewHolder.name.setText(uri.substring(uri.lastIndexOf("/") + 1));
         imageLoader.displayImage(uri, viewHolder.thumbnail, displayOptions, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
@@ -121,9 +123,8 @@ public class BeamContentsAdapter extends ArrayAdapter {
                 }
 
                 Object tagObj = view.getTag();
-                // The label is only made visible and filled once a load completes; start, failure
-                // and cancel leave it untouched, so a recycled row keeps its previous text until
-                // then.
+                // The label is only made visible once a load completes; getView has already set its
+                // text, so a recycled row never shows the previous item's name.
                 if (tagObj != null && tagObj instanceof TextView) {
                     TextView tv = (TextView) tagObj;
                     tv.setVisibility(View.VISIBLE);

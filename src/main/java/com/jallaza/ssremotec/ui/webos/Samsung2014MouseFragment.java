@@ -149,14 +149,14 @@ public class Samsung2014MouseFragment extends MouseFragment<Samsung2013TVRemoteS
                         int deltaX = (int) ( (e2.getX() - lastX) );
                         int deltaY = (int) ( (e2.getY() - lastY) );
                         // Integer division by 7 truncates toward zero: a 20 px drag moves 2 and a
-                        // 6 px drag moves 0. The anchor still advances below, so the leftover
-                        // pixels are not carried over.
+                        // 6 px drag moves 0. The anchor advances only by the pixels moved, so the
+                        // leftover pixels are carried over to the next move.
                         mouseControl.move( deltaX/7, deltaY /7);
 
                         lastScrollTime = now;
 
-                        lastX = e2.getX();
-                        lastY = e2.getY();
+                        lastX += deltaX / 7 * 7;
+                        lastY += deltaY / 7 * 7;
 
                     }
                     return true;
