@@ -67,6 +67,29 @@ public class ConnectTest {
         }
     }
 
+    /** Replies split in two still connect; a TV that hangs up or falls silent after allowing the app fails the connect. */
+    @Test
+    public void tv2013SplitRepliesConnectAndHangUpOrSilenceFails() throws Exception {
+        for (String mode : new String[]{"split", "hang up", "mute"}) {
+            f = new TvFixture("UE40F6400");
+            try {
+                f.tv.setSplit(mode.equals("split"));
+                f.tv.setHangUp(mode.equals("hang up"));
+                f.tv.setMute(mode.equals("mute"));
+                ConnectActivity c = TvFixture.tapFirstRow(f.discover()).get();
+                if (mode.equals("split")) {
+                    f.awaitConnected(c);
+                } else {
+                    TvFixture.waitFor(mode + " failing", () -> snackbar(c) != null, 20000);
+                    assertFalse(c.isFinishing());
+                }
+            } finally {
+                f.stop();
+                f = null;
+            }
+        }
+    }
+
     @Test
     public void emptyPinDoesNothingAndWrongPinFailsPairing() throws Exception {
         f = new TvFixture("UE40J6200");

@@ -62,7 +62,7 @@ public class FakeTv extends NettyHttp {
     final List<Socket> mTcp = new CopyOnWriteArrayList<Socket>();
     final Set<String> mTokens = Collections.synchronizedSet(new HashSet<String>());
     final AtomicInteger mDescGets = new AtomicInteger();
-    volatile boolean mRefuse;
+    volatile boolean mRefuse, mHangUp, mMute, mSplit;
     volatile String mPin;
     volatile byte[] mKey;
     String mNs, mNc;
@@ -132,6 +132,21 @@ public class FakeTv extends NettyHttp {
     /** When set, the TV turns the app away: 55000 answers DENIED, 8001 and 8000 refuse the WebSocket, 8080 the PIN page. */
     public void setRefuse(boolean refuse) {
         mRefuse = refuse;
+    }
+
+    /** When set, the TV hangs up unanswered: 55000 closes once it has allowed the app. */
+    public void setHangUp(boolean hangUp) {
+        mHangUp = hangUp;
+    }
+
+    /** When set, 55000 answers nothing once it has allowed the app. */
+    public void setMute(boolean mute) {
+        mMute = mute;
+    }
+
+    /** When set, 55000 sends each reply in two TCP segments, cut inside its app string. */
+    public void setSplit(boolean split) {
+        mSplit = split;
     }
 
     /** The PIN the 2014/2015 TV shows after the app asks for the PIN page, or null. */
@@ -484,11 +499,12 @@ public class FakeTv extends NettyHttp {
                     chunk64(p);
                     log("connect " + chunk64(p));
                     frame(s, mRefuse ? DENIED : ALLOWED);
+                    if (mHangUp) s.close();
                 } else if (kind == 0) {
                     p.position(3);
                     String key = chunk64(p);
                     if (!"PING".equals(key)) log("key " + key);
-                    frame(s, new byte[4]);
+                    if (!mMute) frame(s, new byte[4]);
                 } else if (kind == 1) {
                     p.position(2);
                     log("text " + chunk64(p));
@@ -516,7 +532,7 @@ public class FakeTv extends NettyHttp {
         return new String(Base64.getDecoder().decode(b), StandardCharsets.UTF_8);
     }
 
-    private static void frame(Socket s, byte[] data) {
+    private void frame(Socket s, byte[] data) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         byte[] app = "iapp.samsung".getBytes();
         b.write(0);
@@ -529,10 +545,15 @@ public class FakeTv extends NettyHttp {
         try {
             synchronized (s) {
                 OutputStream out = s.getOutputStream();
-                out.write(b.toByteArray());
+                byte[] bytes = b.toByteArray();
+                int cut = mSplit ? 6 : bytes.length;
+                out.write(bytes, 0, cut);
+                out.flush();
+                if (mSplit) Thread.sleep(100);
+                out.write(bytes, cut, bytes.length - cut);
                 out.flush();
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the app went away
         }
     }

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -125,10 +126,13 @@ public class SamsungRemote implements ISamsungRemote {
 
         // verify state of request
         this.socket.setSoTimeout(SO_AUTHENTICATE_TIMEOUT);
-        // The longer timeout covers only this read. If the read throws, the restore below is
-        // skipped and the 300000 ms timeout stays.
-        byte[] code = this.readRelevantMessage(this.in);
-        this.socket.setSoTimeout(SO_TIMEOUT);
+        // The longer timeout covers only this read; it is restored even if the read throws.
+        byte[] code;
+        try {
+            code = this.readRelevantMessage(this.in);
+        } finally {
+            this.socket.setSoTimeout(SO_TIMEOUT);
+        }
 
         // The reply must match a constant byte for byte. Anything else, including an empty reply
         // or end of stream, gives "Got unknown response."
@@ -152,7 +156,7 @@ public class SamsungRemote implements ISamsungRemote {
 
     /**
      * The whole frame is built in memory and written at once, then one reply is read.
-     * checkConnection relies on this read to throw.
+     * checkConnection relies on this read to throw, end of stream included.
      */
     private void keycode(String code) throws IOException {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -167,7 +171,9 @@ public class SamsungRemote implements ISamsungRemote {
         this.out.flush();
 
         // verify state of request
-        this.readMessage(this.in);
+        if (this.readMessage(this.in) == null) {
+            throw new IOException("Socket Broken!!!");
+        }
     }
 
 
@@ -451,8 +457,8 @@ public class SamsungRemote implements ISamsungRemote {
             if (res == -1)
                 return null;
         } catch (Exception ex) {
-            // Any read error, a timeout included, returns an empty array instead of throwing.
-            return BYTE_0;
+            // Any read error, a timeout included, is thrown to the caller.
+            throw ex;
         }
         this.readString(reader);
         response = this.readCharArray(reader);
@@ -520,7 +526,7 @@ public class SamsungRemote implements ISamsungRemote {
         reader.read();
 
         byte[] charArray = new byte[length];
-        reader.read(charArray, 0, length);
+        new DataInputStream(reader).readFully(charArray, 0, length);
 
         return charArray;
     }
