@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.connectsdk.service.samsung.Samsung2015RemoteWebSocket;
 import com.jallaza.ssremotec.util.GlobalSetting;
 
 import org.junit.After;
@@ -39,6 +40,14 @@ public class ConnectTest {
 
     static TextView snackbar(Activity a) {
         return a.findViewById(android.support.design.R.id.snackbar_text);
+    }
+
+    /** The highest pool number of the running Netty event loops; a pool made after the stand-ins has a higher one. */
+    static int nettyPool() {
+        int max = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getName().startsWith("nioEventLoopGroup-")) max = Math.max(max, Integer.parseInt(t.getName().split("-")[1]));
+        return max;
     }
 
     @Test
@@ -88,6 +97,38 @@ public class ConnectTest {
                 f = null;
             }
         }
+    }
+
+    /** A 2015 TV that refuses or hangs up on the socket fails pairing; the socket's threads end then and on disconnect. */
+    @Test
+    public void tv2015SocketRefusedOrHungUpFailsPairingAndItsThreadsEnd() throws Exception {
+        for (String mode : new String[]{"connect", "refuse", "hang up"}) {
+            f = new TvFixture("UE40J6200");
+            try {
+                int pool = nettyPool();
+                if (mode.equals("connect")) {
+                    f.openRemote().pause().stop().destroy();
+                } else {
+                    ConnectActivity c = TvFixture.tapFirstRow(f.discover()).get();
+                    TvFixture.waitFor("the PIN panel", () -> c.findViewById(R.id.bottom_pairing_pin).getVisibility() == View.VISIBLE
+                            && f.tv.getPin() != null, 20000);
+                    f.tv.setRefuse(mode.equals("refuse"));
+                    f.tv.setHangUp(mode.equals("hang up"));
+                    TvFixture.enterPin(c, f.tv.getPin());
+                    TvFixture.waitFor(mode + " failing", () -> snackbar(c) != null, 20000);
+                }
+                TvFixture.waitFor("the socket's threads to end after " + mode, () -> nettyPool() == pool, 10000);
+            } finally {
+                f.stop();
+                f = null;
+            }
+        }
+    }
+
+    @Test
+    public void duidReplyThatDoesNotDecryptFails() {
+        Samsung2015RemoteWebSocket ws = new Samsung2015RemoteWebSocket("127.0.0.1", "00112233445566778899aabbccddeeff", 1, "0000", null);
+        assertEquals(Samsung2015RemoteWebSocket.FAILED, ws.setDUID("5::/com.samsung.companion:{\"name\":\"receiveCommon\",\"args\":\"[1,2,3]\"}"));
     }
 
     @Test

@@ -134,7 +134,7 @@ public class FakeTv extends NettyHttp {
         mRefuse = refuse;
     }
 
-    /** When set, the TV hangs up unanswered: 55000 closes once it has allowed the app. */
+    /** When set, the TV hangs up unanswered: 55000 closes once it has allowed the app, 8000 and 8001 before the WebSocket handshake. */
     public void setHangUp(boolean hangUp) {
         mHangUp = hangUp;
     }
@@ -393,6 +393,11 @@ public class FakeTv extends NettyHttp {
         StringBuilder sb = new StringBuilder();
         for (byte b : aes(Cipher.ENCRYPT_MODE, json.getBytes(StandardCharsets.UTF_8))) sb.append(sb.length() == 0 ? "" : ",").append(b & 0xff);
         send(ch, ENC + "{\"name\":\"" + name + "\",\"args\":\"[" + sb + "]\"}");
+    }
+
+    @Override
+    boolean wsHangUp() {
+        return mHangUp;
     }
 
     @Override

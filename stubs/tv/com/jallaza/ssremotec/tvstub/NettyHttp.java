@@ -43,6 +43,10 @@ abstract class NettyHttp {
         return false;
     }
 
+    boolean wsHangUp() {
+        return false;
+    }
+
     void wsOpen(Channel ch, int port, String uri) {
     }
 
@@ -105,6 +109,8 @@ abstract class NettyHttp {
                 if (!"websocket".equalsIgnoreCase(req.headers().get(HttpHeaderNames.UPGRADE))) {
                     String body = req.content().toString(StandardCharsets.UTF_8);
                     ch.writeAndFlush(http(port, req.method().name(), uri, body)).addListener(ChannelFutureListener.CLOSE);
+                } else if (wsHangUp()) {
+                    ch.close();
                 } else if (!wsAccept(port, uri)) {
                     ch.writeAndFlush(reply(403, "text/plain", "refused")).addListener(ChannelFutureListener.CLOSE);
                 } else {

@@ -64,6 +64,7 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 	byte[] mEncKey;
 	String mDUID;
 	io.netty.channel.Channel mChannel;
+	EventLoopGroup mGroup;
 	int mBaseX = 100;
 	int mBaseY = 100;
 	final static int MAX_X_MOVEMENT = 10;
@@ -148,7 +149,11 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 				for (int i = 0; i < ss.length; ++i) {
 					data[i] = Integer.valueOf(ss[i].trim()).byteValue();
 				}
-				String str = new String(decryptECB(data, mEncKey));
+				byte[] dec = decryptECB(data, mEncKey);
+				if (dec == null) {
+					return FAILED;
+				}
+				String str = new String(dec);
 
 				if (SamsungService.sDebug) {
 					Log.d(LOGTAG, "onMessage ||||||||| str  : " + str);
@@ -193,7 +198,8 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 				data[i] = Integer.valueOf(ss[i].trim()).byteValue();
 			}
 
-			return new String(decryptECB(data, mEncKey));
+			byte[] dec = decryptECB(data, mEncKey);
+			return dec == null ? null : new String(dec);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -301,12 +307,13 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 			b.connect(uri.getHost(), 8000).sync().channel();
 
 			ChannelFuture future = handler.handshakeFuture();
-			future.syncUninterruptibly();
+			future.awaitUninterruptibly();
 			if (future.isDone() && future.isCancelled() == false) {
 				if (future.isSuccess() == false) {
 					future.cause().printStackTrace();
 				} else {
 					reply = TVReply.ALLOWED;
+					mGroup = group;
 				}
 			}
 
@@ -314,6 +321,10 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 			e2.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		} finally {
+			if (reply != TVReply.ALLOWED) {
+				group.shutdownGracefully();
+			}
 		}
 		return reply;
 	}
@@ -429,6 +440,10 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 			mChannel.close();
 		}
 		mChannel = null;
+		if (mGroup != null) {
+			mGroup.shutdownGracefully();
+		}
+		mGroup = null;
 		mConnected.set(false);
 	}
 
@@ -620,7 +635,7 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 		for (int i = 0; i < MAX_X; ++i) {
 			for (int j = 0; j < MAX_Y; ++j) {
 				long sperf = System.currentTimeMillis();
-				mMouseMoveMap[i][j] = calculatePrePos(i + MAX_X_MOVEMENT, j + MAX_Y_MOVEMENT);
+				mMouseMoveMap[i][j] = calculatePrePos(i - MAX_X_MOVEMENT, j - MAX_Y_MOVEMENT);
 				Log.e(LOGTAG, "performance : " + (System.currentTimeMillis() - sperf));
 			}
 		}
@@ -869,6 +884,9 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 		public void channelInactive(ChannelHandlerContext ctx) {
 			if (SamsungService.sDebug) {
 				Log.d(LOGTAG, "WebSocket Client disconnected!");
+			}
+			if (!handshakeFuture.isDone()) {
+				handshakeFuture.setFailure(new IOException("Closed before the handshake."));
 			}
 		}
 
