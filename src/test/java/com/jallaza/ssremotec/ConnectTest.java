@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.connectsdk.service.samsung.Samsung2015RemoteWebSocket;
+import com.connectsdk.service.samsung.SamsungService;
 import com.jallaza.ssremotec.util.GlobalSetting;
 
 import org.junit.After;
@@ -123,6 +124,12 @@ public class ConnectTest {
                 f = null;
             }
         }
+    }
+
+    @Test
+    public void fiveCharacterModelEndingInDigitIsOld() {
+        assertEquals(SamsungService.ModelYear.MODEL_OLD, SamsungService.parseModelYear("UE405"));
+        assertEquals(8, SamsungService.toYear("UE405"));
     }
 
     @Test

@@ -67,13 +67,13 @@ public class SamsungService extends DeviceService {
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-
+      last = null;
     }
 
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
-      if (last != null) {
-        mDescMap.put(qName, last);
+      if (last != null && !last.trim().isEmpty()) {
+        mDescMap.put(qName, last.trim());
       }
       // last is cleared at every end tag, so an enclosing element does not pick up its child's
       // text. For example, <a><b>x</b></a> stores only b=x.
@@ -82,20 +82,16 @@ public class SamsungService extends DeviceService {
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
+      // The parser may deliver one text in several chunks, around an entity for example.
       String s = new String(ch, start, length);
-      s = s.trim();
-      if (s == null || s.isEmpty()) {
-        last = null;
-      } else {
-        last = s;
-      }
+      last = last == null ? s : last + s;
     }
   }
 
   /**
    * The year letter is at index 4, or at index 5 when index 4 is a digit. For example,
    * "UE55KS7000" gives 'K', which is MODEL_2016. model must not be null, and 4 characters or fewer
-   * give MODEL_OLD.
+   * give MODEL_OLD, as do 5 whose last is a digit.
    */
   public static ModelYear parseModelYear(String model) {
 
@@ -104,7 +100,7 @@ public class SamsungService extends DeviceService {
     }
     char c;
     if (Character.isDigit(model.charAt(4))) {
-      c = model.charAt(5);
+      c = model.length() < 6 ? 'A' : model.charAt(5);
     } else {
       c = model.length() < 5 ? 'A' : model.charAt(4);
     }
@@ -136,7 +132,7 @@ public class SamsungService extends DeviceService {
 
   /**
    * Same letter rule as parseModelYear, returning a two-digit year: 'F' gives 13, 'K' gives 16,
-   * unlisted letters give 17, and 4 characters or fewer give 0.
+   * unlisted letters give 17, 4 characters or fewer give 0, and 5 whose last is a digit give 8.
    */
   public static int toYear(String model) {
     if (model.length() <= 4) {
@@ -144,7 +140,7 @@ public class SamsungService extends DeviceService {
     }
     char c;
     if (Character.isDigit(model.charAt(4))) {
-      c = model.charAt(5);
+      c = model.length() < 6 ? 'A' : model.charAt(5);
     } else {
       c = model.length() < 5 ? 'A' : model.charAt(4);
     }
