@@ -679,7 +679,7 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
         final HttpConnection conn = HttpConnection.newInstance(URI.create(url));
         conn.setHeader("Connection", "Keep-Alive");
         conn.setHeader("Content-Type", "application/json");
-        conn.setPayload(String.format("\"\"auth_Data\":{\"auth_type\":\"SPC\",\"GeneratorServerHello\":\"%s\"}\"", helloString));
+        conn.setPayload(String.format("{\"auth_Data\":{\"auth_type\":\"SPC\",\"GeneratorServerHello\":\"%s\"}}", helloString));
         conn.execute();
         int code = conn.getResponseCode();
         if (sDebug) {
@@ -714,7 +714,7 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
         final HttpConnection conn = HttpConnection.newInstance(URI.create(url));
         conn.setHeader("Connection", "Keep-Alive");
         conn.setHeader("Content-Type", "application/json");
-        conn.setPayload(String.format("\"\"auth_Data\":{\"auth_type\":\"SPC\",\"request_id\":\"0\",\"ServerAckMsg\":\"%s\"}\"", ackString));
+        conn.setPayload(String.format("{\"auth_Data\":{\"auth_type\":\"SPC\",\"request_id\":\"0\",\"ServerAckMsg\":\"%s\"}}", ackString));
         conn.execute();
         int code = conn.getResponseCode();
         if (sDebug) {

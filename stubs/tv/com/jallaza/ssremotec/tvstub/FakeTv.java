@@ -353,9 +353,13 @@ public class FakeTv extends NettyHttp {
                 "{\"auth_data\":\"{\\\"auth_type\\\":\\\"SPC\\\"" + out.replace("\"", "\\\"") + "}\"}");
     }
 
+    /** A field of the JSON body's auth_Data object; "" where the body is no such JSON. */
     private static String field(String body, String name) {
-        Matcher m = Pattern.compile("\"" + name + "\":\"([^\"]*)\"").matcher(body);
-        return m.find() ? m.group(1) : "";
+        try {
+            return str(JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("auth_Data"), name);
+        } catch (RuntimeException e) {
+            return "";
+        }
     }
 
     static byte[] hexBytes(String s) {
