@@ -554,6 +554,9 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
         sDefaultExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                if (mSamsungRemote == null) {
+                    return;
+                }
                 try {
                     mSamsungRemote.charAsync(input);
                 } catch (IOException e) {
@@ -1390,6 +1393,9 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
         Util.runInBackground(new Runnable() {
             @Override
             public void run() {
+                if (mSamsungRemote == null) {
+                    return;
+                }
                 mSamsungRemote.mouseClick();
             }
         });
@@ -1400,6 +1406,9 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
         Util.runInBackground(new Runnable() {
             @Override
             public void run() {
+                if (mSamsungRemote == null) {
+                    return;
+                }
                 try {
                     mSamsungRemote.mouse(true, dx, dy);
                 } catch (IOException e) {
@@ -1414,6 +1423,9 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
         Util.runInBackground(new Runnable() {
             @Override
             public void run() {
+                if (mSamsungRemote == null) {
+                    return;
+                }
                 try {
                     mSamsungRemote.mouse(false, dx, dy);
                 } catch (IOException e) {
@@ -1425,6 +1437,9 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
 
     @Override
     public void move(PointF distance) {
+        if (mSamsungRemote == null) {
+            return;
+        }
         try {
             mSamsungRemote.mouse(true, (int) distance.x, (int) distance.y);
         } catch (IOException e) {

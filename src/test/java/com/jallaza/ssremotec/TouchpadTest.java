@@ -1,15 +1,24 @@
 package com.jallaza.ssremotec;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.graphics.PointF;
 import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.connectsdk.service.Samsung2013TVRemoteService;
+import com.connectsdk.service.config.ServiceConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchpadTest extends RemoteScreen {
@@ -68,5 +77,25 @@ public class TouchpadTest extends RemoteScreen {
         fm.beginTransaction().remove(fm.findFragmentByTag("fragment_upgrade_remind_alert")).commitNow();
         nothingReachesTv(mouse.findViewById(R.id.btn_arrow_up)::performClick);
         assertNotNull(fm.findFragmentByTag("fragment_upgrade_remind_alert"));
+    }
+
+    /** Text and touchpad calls on a service with no connection (none yet, or after a disconnect) crash no thread. */
+    @Test
+    public void textAndTouchpadWithoutAConnectionCrashNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            Samsung2013TVRemoteService s = new Samsung2013TVRemoteService(new ServiceConfig("tv"));
+            s.sendText("hello");
+            s.click();
+            s.move(10, 10);
+            s.up(10, 10);
+            s.move(new PointF(10, 10));
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 }
