@@ -188,7 +188,7 @@ public class Samsung2013TVMainService extends SamsungService {
 					int channelCount = 0;
 					switch (nBodyType) {
 					case 1:
-						channelCount = byteBuffer.get();
+						channelCount = byteBuffer.get() & 0xFF;
 						break;
 					default:
 						channelCount = byteBuffer.getShort();

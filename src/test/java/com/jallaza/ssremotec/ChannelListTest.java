@@ -45,10 +45,14 @@ public class ChannelListTest {
     }
 
     private ListView openChannelTab(RemoteCtrlActivity a) {
+        return openChannelTab(a, 3);
+    }
+
+    private ListView openChannelTab(RemoteCtrlActivity a, int count) {
         a.findViewById(R.id.tab_2nd_screen).performClick();
         TvFixture.waitFor("the channel list", () -> {
             ListView l = a.findViewById(R.id.channel_list);
-            return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 3;
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() == count;
         }, 20000);
         return a.findViewById(R.id.channel_list);
     }
@@ -78,6 +82,15 @@ public class ChannelListTest {
             a.findViewById(ids[i]).performClick();
             assertNotNull(keys[i], fx.tv.await("key " + keys[i], 10000));
         }
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void listWithAOneByteCountOfOver127ChannelsShowsThemAll() throws Exception {
+        fx = new TvFixture("UE40F6400");
+        fx.tv.setChannelList(1, 200);
+        ActivityController<RemoteCtrlActivity> c = fx.openRemote();
+        openChannelTab(c.get(), 200);
         c.pause().stop().destroy();
     }
 

@@ -63,6 +63,7 @@ public class FakeTv extends NettyHttp {
     final Set<String> mTokens = Collections.synchronizedSet(new HashSet<String>());
     final AtomicInteger mDescGets = new AtomicInteger();
     volatile boolean mRefuse;
+    volatile int mBodyType = 2, mChannels = CHANNELS.length;
     volatile String mPin;
     volatile byte[] mKey;
     String mNs, mNc;
@@ -132,6 +133,12 @@ public class FakeTv extends NettyHttp {
     /** When set, the TV turns the app away: 55000 answers DENIED, 8001 and 8000 refuse the WebSocket, 8080 the PIN page. */
     public void setRefuse(boolean refuse) {
         mRefuse = refuse;
+    }
+
+    /** The channel list it serves: body type 1 (one-byte count) or 2, with count channels (the first three as CHANNELS). */
+    public void setChannelList(int bodyType, int count) {
+        mBodyType = bodyType;
+        mChannels = count;
     }
 
     /** The PIN the 2014/2015 TV shows after the app asks for the PIN page, or null. */
@@ -279,22 +286,27 @@ public class FakeTv extends NettyHttp {
         });
     }
 
-    /** The binary list Samsung2013TVMainService parses: 0, body type 2, count, then 124 bytes per channel. */
     /** The value of a tag inside the escaped Channel markup the app sends. */
     static String tag(String body, String name) {
         Matcher m = Pattern.compile(name + "(?:>|&gt;)([^&<]*)").matcher(body);
         return m.find() ? m.group(1) : "";
     }
 
-    static byte[] channelList() {
-        ByteBuffer b = ByteBuffer.allocate(4 + 124 * CHANNELS.length).order(ByteOrder.LITTLE_ENDIAN);
-        b.put((byte) 0).put((byte) 2).putShort((short) CHANNELS.length);
-        for (int i = 0; i < CHANNELS.length; i++) {
-            String[] n = CHANNELS[i][0].split("-");
-            byte[] name = CHANNELS[i][1].getBytes(StandardCharsets.UTF_8);
+    /** The binary list Samsung2013TVMainService parses: 0, body type, count (one byte for type 1, else two), then 124 bytes
+     *  per channel. */
+    byte[] channelList() {
+        int type = mBodyType, count = mChannels;
+        ByteBuffer b = ByteBuffer.allocate((type == 1 ? 3 : 4) + 124 * count).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 0).put((byte) type);
+        if (type == 1) b.put((byte) count);
+        else b.putShort((short) count);
+        for (int i = 0; i < count; i++) {
+            String[] c = i < CHANNELS.length ? CHANNELS[i] : new String[]{(10 + i) + "-1", "Channel " + (10 + i)};
+            String[] n = c[0].split("-");
+            byte[] name = c[1].getBytes(StandardCharsets.UTF_8);
             b.putShort((short) 2).putShort(Short.parseShort(n[0])).putShort(Short.parseShort(n[1])).putShort((short) (21 + i))
                     .putShort((short) (4100 + i)).putShort((short) (i + 1));
-            b.put(Arrays.copyOf(CHANNELS[i][0].getBytes(), 8)).putShort((short) 0).putShort((short) name.length).put(Arrays.copyOf(name, 100));
+            b.put(Arrays.copyOf(c[0].getBytes(), 8)).putShort((short) 0).putShort((short) name.length).put(Arrays.copyOf(name, 100));
         }
         return b.array();
     }
