@@ -63,7 +63,7 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
     static final long DELAY = 230L;
     public static final String ID = "Samsung TV";
     /** Pairing server for 2014/2015 PIN pairing; runs here point it at the stand-in. */
-    public static String PAIRING_SERVER = "http://pairing-server.example";
+    public static String PAIRING_SERVER = "https://pairing-server.example";
     static final String LOGTAG = "SS.RemoteSS";
     private static final int KEEP_ALIVE_SECONDS = 30;
     private static final ThreadFactory sThreadFactory = new ThreadFactory() {

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /** Test helper: a TV stand-in and pairing server on loopback, and the app driven to it through its own screens. */
 public class TvFixture {
     public final FakeTv tv;
@@ -30,6 +32,7 @@ public class TvFixture {
     public TvFixture(String model) throws Exception {
         pairing = FakePairingServer.start(0);
         Samsung2013TVRemoteService.PAIRING_SERVER = pairing.url();
+        HttpsURLConnection.setDefaultSSLSocketFactory(FakePairingServer.clientSockets());
         tv = FakeTv.start(model);
     }
 

@@ -1,12 +1,16 @@
 // Stand-in for the maker's pairing server (tests and start command only): answers the four steps that
-// Samsung2013TVRemoteService posts for 2014/2015 PIN pairing, on 127.0.0.1. Point
-// Samsung2013TVRemoteService.PAIRING_SERVER at url().
+// Samsung2013TVRemoteService posts for 2014/2015 PIN pairing, over HTTPS on 127.0.0.1. Point
+// Samsung2013TVRemoteService.PAIRING_SERVER at url(), and trust its certificate through clientSockets().
 package com.jallaza.ssremotec.tvstub;
 
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.QueryStringDecoder;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
@@ -14,20 +18,63 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 public class FakePairingServer extends NettyHttp {
     static final SecureRandom RANDOM = new SecureRandom();
     // id -> {pin, server nonce, client nonce}
     private final Map<String, String[]> mSessions = new ConcurrentHashMap<String, String[]>();
 
-    public static FakePairingServer start(int port) throws InterruptedException {
+    // {server, client}: a self-signed certificate for 127.0.0.1, made once per run
+    private static SSLContext[] sTls;
+
+    public static FakePairingServer start(int port) throws Exception {
         FakePairingServer s = new FakePairingServer();
+        s.mTls = tls()[0];
         s.bind(port);
         return s;
     }
 
     public String url() {
-        return "http://127.0.0.1:" + boundPort(0);
+        return "https://127.0.0.1:" + boundPort(0);
+    }
+
+    /** Sockets that trust this server's certificate, as a phone that trusts the server's would. */
+    public static SSLSocketFactory clientSockets() throws Exception {
+        return tls()[1].getSocketFactory();
+    }
+
+    private static synchronized SSLContext[] tls() throws Exception {
+        if (sTls == null) {
+            File file = File.createTempFile("pairing", ".p12");
+            file.delete();
+            file.deleteOnExit();
+            String pass = nonce();
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "pairing",
+                    "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "7", "-storetype", "PKCS12",
+                    "-keystore", file.getPath(), "-storepass", pass).redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (p.waitFor() != 0) throw new IllegalStateException("keytool: " + out);
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(file)) {
+                keys.load(in, pass.toCharArray());
+            }
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            trusted.load(null, null);
+            trusted.setCertificateEntry("pairing", keys.getCertificate("pairing"));
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, pass.toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trusted);
+            SSLContext server = SSLContext.getInstance("TLS"), client = SSLContext.getInstance("TLS");
+            server.init(kmf.getKeyManagers(), null, null);
+            client.init(null, tmf.getTrustManagers(), null);
+            sTls = new SSLContext[]{server, client};
+        }
+        return sTls;
     }
 
     public void stop() {
