@@ -81,6 +81,10 @@ public class Samsung2013TVMainService extends SamsungService {
 					SAXParser saxParser = saxParserFactory.newSAXParser();
 					ChannelUrlParser parser = new ChannelUrlParser();
 					saxParser.parse(new InputSource(new StringReader(object.toString())), parser);
+					if (parser.mChannelListURL == null) {
+						onError(null);
+						return;
+					}
 					// URL 获取
 					ServiceCommand<ResponseListener<Object>> _nextCommand = new ServiceCommand<ResponseListener<Object>>(
 							mByteGetProcessor, parser.mChannelListURL, null, mChannelListRespListener);
@@ -88,6 +92,7 @@ public class Samsung2013TVMainService extends SamsungService {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					onError(null);
 				}
 			}
 		}
@@ -118,6 +123,7 @@ public class Samsung2013TVMainService extends SamsungService {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					onError(null);
 				}
 			}
 		}
@@ -655,7 +661,7 @@ public class Samsung2013TVMainService extends SamsungService {
 			if ((lastValue == null) || (lastValue.isEmpty())) {
 				mLastValue = null;
 			} else {
-				mLastValue = lastValue;
+				mLastValue = mLastValue == null ? lastValue : mLastValue + lastValue;
 			}
 		}
 	}
@@ -686,7 +692,7 @@ public class Samsung2013TVMainService extends SamsungService {
 			if ((lastValue == null) || (lastValue.isEmpty())) {
 				mLastValue = null;
 			} else {
-				mLastValue = lastValue;
+				mLastValue = mLastValue == null ? lastValue : mLastValue + lastValue;
 			}
 		}
 	}
