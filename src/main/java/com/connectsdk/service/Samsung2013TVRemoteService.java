@@ -1293,7 +1293,7 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                         default:
                             return;
                     }
-                    mISamsungKeyboardlListener.onShowKeyboard("");
+                    mISamsungKeyboardlListener.onShowKeyboard(str);
                 }
             }
         });
@@ -1324,37 +1324,37 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
 
     @Override
     public void up(ResponseListener<Object> listener) {
-        sendKeyCodeAsync(Keycode.KEY_UP);
+        sendKeyCodeAsync(Keycode.KEY_UP, listener);
     }
 
     @Override
     public void down(ResponseListener<Object> listener) {
-        sendKeyCodeAsync(Keycode.KEY_DOWN);
+        sendKeyCodeAsync(Keycode.KEY_DOWN, listener);
     }
 
     @Override
     public void left(ResponseListener<Object> listener) {
-        sendKeyCodeAsync(Keycode.KEY_LEFT);
+        sendKeyCodeAsync(Keycode.KEY_LEFT, listener);
     }
 
     @Override
     public void right(ResponseListener<Object> listener) {
-        sendKeyCodeAsync(Keycode.KEY_RIGHT);
+        sendKeyCodeAsync(Keycode.KEY_RIGHT, listener);
     }
 
     @Override
     public void ok(ResponseListener<Object> listener) {
-        sendKeyCodeAsync(Keycode.KEY_ENTER);
+        sendKeyCodeAsync(Keycode.KEY_ENTER, listener);
     }
 
     @Override
     public void back(ResponseListener<Object> listener) {
-        sendKeyCodeAsync(Keycode.KEY_RETURN);
+        sendKeyCodeAsync(Keycode.KEY_RETURN, listener);
     }
 
     @Override
     public void home(ResponseListener<Object> listener) {
-        sendKeyCodeAsync(Keycode.KEY_HOME);
+        sendKeyCodeAsync(Keycode.KEY_HOME, listener);
     }
 
     @Override
