@@ -815,6 +815,7 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    reportPairingError(TVReply.DENIED);
                 } finally {
                     tvDeletePin();
                 }

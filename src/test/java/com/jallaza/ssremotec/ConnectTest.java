@@ -82,6 +82,18 @@ public class ConnectTest {
         assertFalse(c.isFinishing());
     }
 
+    @Test
+    public void tvThatStopsAnsweringAfterTheRightPinFailsPairing() throws Exception {
+        f = new TvFixture("UE40H6400");
+        ConnectActivity c = TvFixture.tapFirstRow(f.discover()).get();
+        TvFixture.waitFor("the PIN panel", () -> c.findViewById(R.id.bottom_pairing_pin).getVisibility() == View.VISIBLE
+                && f.tv.getPin() != null, 20000);
+        f.tv.setRefuse(true);
+        TvFixture.enterPin(c, f.tv.getPin());
+        TvFixture.waitFor("the failure snackbar", () -> snackbar(c) != null, 20000);
+        assertNotNull(f.tv.await("paired", 1000));
+    }
+
     /** Each family's refusal on a launch reconnect; the 2017 TV is gone, so its port refuses the socket. */
     @Test
     public void refusingTvShowsFailureWithCodeAndClearsSavedDevice() throws Exception {

@@ -130,7 +130,8 @@ public class FakeTv extends NettyHttp {
         return mDescGets.get();
     }
 
-    /** When set, the TV turns the app away: 55000 answers DENIED, 8001 and 8000 refuse the WebSocket, 8080 the PIN page. */
+    /** When set, the TV turns the app away: 55000 answers DENIED, 8001 and 8000 refuse the WebSocket, 8080 the PIN page,
+     *  and 8000 drops its plain HTTP requests unanswered. */
     public void setRefuse(boolean refuse) {
         mRefuse = refuse;
     }
@@ -228,6 +229,7 @@ public class FakeTv extends NettyHttp {
             return pairing(method, uri, body);
         }
         if (port == 8000) {
+            if (mRefuse) return null;
             String token = FakePairingServer.nonce();
             mTokens.add(token);
             return reply(200, "text/plain", token + ":60:60:websocket");

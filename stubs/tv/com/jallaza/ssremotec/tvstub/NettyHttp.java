@@ -43,6 +43,7 @@ abstract class NettyHttp {
     /** When set before bind, every port speaks HTTPS with it. */
     SSLContext mTls;
 
+    /** The answer to a request; null closes the connection unanswered. */
     abstract FullHttpResponse http(int port, String method, String uri, String body);
 
     boolean wsAccept(int port, String uri) {
@@ -115,7 +116,9 @@ abstract class NettyHttp {
                 final String uri = req.uri();
                 if (!"websocket".equalsIgnoreCase(req.headers().get(HttpHeaderNames.UPGRADE))) {
                     String body = req.content().toString(StandardCharsets.UTF_8);
-                    ch.writeAndFlush(http(port, req.method().name(), uri, body)).addListener(ChannelFutureListener.CLOSE);
+                    FullHttpResponse r = http(port, req.method().name(), uri, body);
+                    if (r == null) ch.close();
+                    else ch.writeAndFlush(r).addListener(ChannelFutureListener.CLOSE);
                 } else if (!wsAccept(port, uri)) {
                     ch.writeAndFlush(reply(403, "text/plain", "refused")).addListener(ChannelFutureListener.CLOSE);
                 } else {
