@@ -63,7 +63,7 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
     static final long DELAY = 230L;
     public static final String ID = "Samsung TV";
     /** Pairing server for 2014/2015 PIN pairing; runs here point it at the stand-in. */
-    public static String PAIRING_SERVER = "http://pairing-server.example";
+    public static String PAIRING_SERVER = "https://pairing-server.example";
     static final String LOGTAG = "SS.RemoteSS";
     private static final int KEEP_ALIVE_SECONDS = 30;
     private static final ThreadFactory sThreadFactory = new ThreadFactory() {
@@ -554,6 +554,9 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
         sDefaultExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                if (mSamsungRemote == null) {
+                    return;
+                }
                 try {
                     mSamsungRemote.charAsync(input);
                 } catch (IOException e) {
@@ -679,7 +682,7 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
         final HttpConnection conn = HttpConnection.newInstance(URI.create(url));
         conn.setHeader("Connection", "Keep-Alive");
         conn.setHeader("Content-Type", "application/json");
-        conn.setPayload(String.format("\"\"auth_Data\":{\"auth_type\":\"SPC\",\"GeneratorServerHello\":\"%s\"}\"", helloString));
+        conn.setPayload(String.format("{\"auth_Data\":{\"auth_type\":\"SPC\",\"GeneratorServerHello\":\"%s\"}}", helloString));
         conn.execute();
         int code = conn.getResponseCode();
         if (sDebug) {
@@ -714,7 +717,7 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
         final HttpConnection conn = HttpConnection.newInstance(URI.create(url));
         conn.setHeader("Connection", "Keep-Alive");
         conn.setHeader("Content-Type", "application/json");
-        conn.setPayload(String.format("\"\"auth_Data\":{\"auth_type\":\"SPC\",\"request_id\":\"0\",\"ServerAckMsg\":\"%s\"}\"", ackString));
+        conn.setPayload(String.format("{\"auth_Data\":{\"auth_type\":\"SPC\",\"request_id\":\"0\",\"ServerAckMsg\":\"%s\"}}", ackString));
         conn.execute();
         int code = conn.getResponseCode();
         if (sDebug) {
@@ -812,6 +815,7 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    reportPairingError(TVReply.DENIED);
                 } finally {
                     tvDeletePin();
                 }
@@ -1290,7 +1294,7 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                         default:
                             return;
                     }
-                    mISamsungKeyboardlListener.onShowKeyboard("");
+                    mISamsungKeyboardlListener.onShowKeyboard(str);
                 }
             }
         });
@@ -1321,37 +1325,37 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
 
     @Override
     public void up(ResponseListener<Object> listener) {
-        sendKeyCodeAsync(Keycode.KEY_UP);
+        sendKeyCodeAsync(Keycode.KEY_UP, listener);
     }
 
     @Override
     public void down(ResponseListener<Object> listener) {
-        sendKeyCodeAsync(Keycode.KEY_DOWN);
+        sendKeyCodeAsync(Keycode.KEY_DOWN, listener);
     }
 
     @Override
     public void left(ResponseListener<Object> listener) {
-        sendKeyCodeAsync(Keycode.KEY_LEFT);
+        sendKeyCodeAsync(Keycode.KEY_LEFT, listener);
     }
 
     @Override
     public void right(ResponseListener<Object> listener) {
-        sendKeyCodeAsync(Keycode.KEY_RIGHT);
+        sendKeyCodeAsync(Keycode.KEY_RIGHT, listener);
     }
 
     @Override
     public void ok(ResponseListener<Object> listener) {
-        sendKeyCodeAsync(Keycode.KEY_ENTER);
+        sendKeyCodeAsync(Keycode.KEY_ENTER, listener);
     }
 
     @Override
     public void back(ResponseListener<Object> listener) {
-        sendKeyCodeAsync(Keycode.KEY_RETURN);
+        sendKeyCodeAsync(Keycode.KEY_RETURN, listener);
     }
 
     @Override
     public void home(ResponseListener<Object> listener) {
-        sendKeyCodeAsync(Keycode.KEY_HOME);
+        sendKeyCodeAsync(Keycode.KEY_HOME, listener);
     }
 
     @Override
@@ -1390,6 +1394,9 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
         Util.runInBackground(new Runnable() {
             @Override
             public void run() {
+                if (mSamsungRemote == null) {
+                    return;
+                }
                 mSamsungRemote.mouseClick();
             }
         });
@@ -1400,6 +1407,9 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
         Util.runInBackground(new Runnable() {
             @Override
             public void run() {
+                if (mSamsungRemote == null) {
+                    return;
+                }
                 try {
                     mSamsungRemote.mouse(true, dx, dy);
                 } catch (IOException e) {
@@ -1414,6 +1424,9 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
         Util.runInBackground(new Runnable() {
             @Override
             public void run() {
+                if (mSamsungRemote == null) {
+                    return;
+                }
                 try {
                     mSamsungRemote.mouse(false, dx, dy);
                 } catch (IOException e) {
@@ -1425,6 +1438,9 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
 
     @Override
     public void move(PointF distance) {
+        if (mSamsungRemote == null) {
+            return;
+        }
         try {
             mSamsungRemote.mouse(true, (int) distance.x, (int) distance.y);
         } catch (IOException e) {

@@ -63,6 +63,7 @@ public class FakeTv extends NettyHttp {
     final Set<String> mTokens = Collections.synchronizedSet(new HashSet<String>());
     final AtomicInteger mDescGets = new AtomicInteger();
     volatile boolean mRefuse, mHangUp, mMute, mSplit;
+    volatile int mBodyType = 2, mChannels = CHANNELS.length;
     volatile String mPin;
     volatile byte[] mKey;
     String mNs, mNc;
@@ -129,7 +130,8 @@ public class FakeTv extends NettyHttp {
         return mDescGets.get();
     }
 
-    /** When set, the TV turns the app away: 55000 answers DENIED, 8001 and 8000 refuse the WebSocket, 8080 the PIN page. */
+    /** When set, the TV turns the app away: 55000 answers DENIED, 8001 and 8000 refuse the WebSocket, 8080 the PIN page,
+     *  and 8000 drops its plain HTTP requests unanswered. */
     public void setRefuse(boolean refuse) {
         mRefuse = refuse;
     }
@@ -147,6 +149,12 @@ public class FakeTv extends NettyHttp {
     /** When set, 55000 sends each reply in two TCP segments, cut inside its app string. */
     public void setSplit(boolean split) {
         mSplit = split;
+    }
+
+    /** The channel list it serves: body type 1 (one-byte count) or 2, with count channels (the first three as CHANNELS). */
+    public void setChannelList(int bodyType, int count) {
+        mBodyType = bodyType;
+        mChannels = count;
     }
 
     /** The PIN the 2014/2015 TV shows after the app asks for the PIN page, or null. */
@@ -236,6 +244,7 @@ public class FakeTv extends NettyHttp {
             return pairing(method, uri, body);
         }
         if (port == 8000) {
+            if (mRefuse) return null;
             String token = FakePairingServer.nonce();
             mTokens.add(token);
             return reply(200, "text/plain", token + ":60:60:websocket");
@@ -294,22 +303,27 @@ public class FakeTv extends NettyHttp {
         });
     }
 
-    /** The binary list Samsung2013TVMainService parses: 0, body type 2, count, then 124 bytes per channel. */
     /** The value of a tag inside the escaped Channel markup the app sends. */
     static String tag(String body, String name) {
         Matcher m = Pattern.compile(name + "(?:>|&gt;)([^&<]*)").matcher(body);
         return m.find() ? m.group(1) : "";
     }
 
-    static byte[] channelList() {
-        ByteBuffer b = ByteBuffer.allocate(4 + 124 * CHANNELS.length).order(ByteOrder.LITTLE_ENDIAN);
-        b.put((byte) 0).put((byte) 2).putShort((short) CHANNELS.length);
-        for (int i = 0; i < CHANNELS.length; i++) {
-            String[] n = CHANNELS[i][0].split("-");
-            byte[] name = CHANNELS[i][1].getBytes(StandardCharsets.UTF_8);
+    /** The binary list Samsung2013TVMainService parses: 0, body type, count (one byte for type 1, else two), then 124 bytes
+     *  per channel. */
+    byte[] channelList() {
+        int type = mBodyType, count = mChannels;
+        ByteBuffer b = ByteBuffer.allocate((type == 1 ? 3 : 4) + 124 * count).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 0).put((byte) type);
+        if (type == 1) b.put((byte) count);
+        else b.putShort((short) count);
+        for (int i = 0; i < count; i++) {
+            String[] c = i < CHANNELS.length ? CHANNELS[i] : new String[]{(10 + i) + "-1", "Channel " + (10 + i)};
+            String[] n = c[0].split("-");
+            byte[] name = c[1].getBytes(StandardCharsets.UTF_8);
             b.putShort((short) 2).putShort(Short.parseShort(n[0])).putShort(Short.parseShort(n[1])).putShort((short) (21 + i))
                     .putShort((short) (4100 + i)).putShort((short) (i + 1));
-            b.put(Arrays.copyOf(CHANNELS[i][0].getBytes(), 8)).putShort((short) 0).putShort((short) name.length).put(Arrays.copyOf(name, 100));
+            b.put(Arrays.copyOf(c[0].getBytes(), 8)).putShort((short) 0).putShort((short) name.length).put(Arrays.copyOf(name, 100));
         }
         return b.array();
     }
@@ -369,9 +383,13 @@ public class FakeTv extends NettyHttp {
                 "{\"auth_data\":\"{\\\"auth_type\\\":\\\"SPC\\\"" + out.replace("\"", "\\\"") + "}\"}");
     }
 
+    /** A field of the JSON body's auth_Data object; "" where the body is no such JSON. */
     private static String field(String body, String name) {
-        Matcher m = Pattern.compile("\"" + name + "\":\"([^\"]*)\"").matcher(body);
-        return m.find() ? m.group(1) : "";
+        try {
+            return str(JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("auth_Data"), name);
+        } catch (RuntimeException e) {
+            return "";
+        }
     }
 
     static byte[] hexBytes(String s) {

@@ -26,6 +26,7 @@ import io.netty.handler.codec.http.websocketx.PongWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
 import io.netty.handler.codec.http.websocketx.WebSocketServerHandshakerFactory;
+import io.netty.handler.ssl.SslHandler;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -33,10 +34,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+
 abstract class NettyHttp {
     private final EventLoopGroup mGroup = new NioEventLoopGroup(2);
     private final List<Channel> mServers = new ArrayList<Channel>();
+    /** When set before bind, every port speaks HTTPS with it. */
+    SSLContext mTls;
 
+    /** The answer to a request; null closes the connection unanswered. */
     abstract FullHttpResponse http(int port, String method, String uri, String body);
 
     boolean wsAccept(int port, String uri) {
@@ -61,6 +68,11 @@ abstract class NettyHttp {
                 .childHandler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel ch) {
+                        if (mTls != null) {
+                            SSLEngine engine = mTls.createSSLEngine();
+                            engine.setUseClientMode(false);
+                            ch.pipeline().addLast(new SslHandler(engine));
+                        }
                         ch.pipeline().addLast(new HttpServerCodec(), new HttpObjectAggregator(1 << 20), new Handler());
                     }
                 });
@@ -108,7 +120,9 @@ abstract class NettyHttp {
                 final String uri = req.uri();
                 if (!"websocket".equalsIgnoreCase(req.headers().get(HttpHeaderNames.UPGRADE))) {
                     String body = req.content().toString(StandardCharsets.UTF_8);
-                    ch.writeAndFlush(http(port, req.method().name(), uri, body)).addListener(ChannelFutureListener.CLOSE);
+                    FullHttpResponse r = http(port, req.method().name(), uri, body);
+                    if (r == null) ch.close();
+                    else ch.writeAndFlush(r).addListener(ChannelFutureListener.CLOSE);
                 } else if (wsHangUp()) {
                     ch.close();
                 } else if (!wsAccept(port, uri)) {
