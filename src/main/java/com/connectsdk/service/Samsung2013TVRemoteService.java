@@ -413,6 +413,9 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                     String duid = remote.setDUID(imessage);
                     if ("__IGNORE__".equalsIgnoreCase(duid)) {
                         // Ignore.
+                    } else if (Samsung2015RemoteWebSocket.FAILED.equals(duid)) {
+                        // A DUID reply that cannot be read ends the pairing.
+                        reportPairingError(TVReply.DENIED);
                     } else if (duid != null && "__DUID_SUCCESS__".equalsIgnoreCase(duid)) {
                         remote.setWebSocketListener(mSamsung2014NormalListener);
                         try {

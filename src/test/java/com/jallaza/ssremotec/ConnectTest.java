@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.connectsdk.service.samsung.Samsung2015RemoteWebSocket;
 import com.connectsdk.service.samsung.SamsungService;
 import com.jallaza.ssremotec.util.GlobalSetting;
 
@@ -133,9 +132,15 @@ public class ConnectTest {
     }
 
     @Test
-    public void duidReplyThatDoesNotDecryptFails() {
-        Samsung2015RemoteWebSocket ws = new Samsung2015RemoteWebSocket("127.0.0.1", "00112233445566778899aabbccddeeff", 1, "0000", null);
-        assertEquals(Samsung2015RemoteWebSocket.FAILED, ws.setDUID("5::/com.samsung.companion:{\"name\":\"receiveCommon\",\"args\":\"[1,2,3]\"}"));
+    public void tv2015DuidReplyThatDoesNotDecryptFailsPairing() throws Exception {
+        f = new TvFixture("UE40J6200");
+        f.tv.setGarbledDuid(true);
+        ConnectActivity c = TvFixture.tapFirstRow(f.discover()).get();
+        TvFixture.waitFor("the PIN panel", () -> c.findViewById(R.id.bottom_pairing_pin).getVisibility() == View.VISIBLE
+                && f.tv.getPin() != null, 20000);
+        TvFixture.enterPin(c, f.tv.getPin());
+        TvFixture.waitFor("pairing failing", () -> snackbar(c) != null, 20000);
+        assertFalse(c.isFinishing());
     }
 
     @Test

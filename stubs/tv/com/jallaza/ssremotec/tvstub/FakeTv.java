@@ -62,7 +62,7 @@ public class FakeTv extends NettyHttp {
     final List<Socket> mTcp = new CopyOnWriteArrayList<Socket>();
     final Set<String> mTokens = Collections.synchronizedSet(new HashSet<String>());
     final AtomicInteger mDescGets = new AtomicInteger();
-    volatile boolean mRefuse, mHangUp, mMute, mSplit;
+    volatile boolean mRefuse, mHangUp, mMute, mSplit, mGarbledDuid;
     volatile int mBodyType = 2, mChannels = CHANNELS.length;
     volatile String mPin;
     volatile byte[] mKey;
@@ -149,6 +149,11 @@ public class FakeTv extends NettyHttp {
     /** When set, 55000 sends each reply in two TCP segments, cut inside its app string. */
     public void setSplit(boolean split) {
         mSplit = split;
+    }
+
+    /** When set, the 2014/2015 TV answers GetDUID with bytes that no key decrypts. */
+    public void setGarbledDuid(boolean garbled) {
+        mGarbledDuid = garbled;
     }
 
     /** The channel list it serves: body type 1 (one-byte count) or 2, with count channels (the first three as CHANNELS). */
@@ -466,7 +471,9 @@ public class FakeTv extends NettyHttp {
                 if (plain == null || !"callCommon".equals(m.get("name").getAsString())) return;
                 JsonObject b = JsonParser.parseString(new String(plain, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("body");
                 String api = b.get("api").getAsString();
-                if ("GetDUID".equals(api)) {
+                if ("GetDUID".equals(api) && mGarbledDuid) {
+                    send(ch, ENC + "{\"name\":\"receiveCommon\",\"args\":\"[1,2,3]\"}");
+                } else if ("GetDUID".equals(api)) {
                     encrypted(ch, "receiveCommon", "{\"plugin\":\"NNavi\",\"api\":\"GetDUID\",\"result\":\"" + mUdn.substring(5) + "\"}");
                 } else {
                     String[] p3 = str(b, "param3").split(",");
