@@ -110,8 +110,7 @@ public class ConnectTest {
                     f.openRemote().pause().stop().destroy();
                 } else {
                     ConnectActivity c = TvFixture.tapFirstRow(f.discover()).get();
-                    TvFixture.waitFor("the PIN panel", () -> c.findViewById(R.id.bottom_pairing_pin).getVisibility() == View.VISIBLE
-                            && f.tv.getPin() != null, 20000);
+                    f.awaitPinPanel(c);
                     f.tv.setRefuse(mode.equals("refuse"));
                     f.tv.setHangUp(mode.equals("hang up"));
                     TvFixture.enterPin(c, f.tv.getPin());
@@ -136,8 +135,7 @@ public class ConnectTest {
         f = new TvFixture("UE40J6200");
         f.tv.setGarbledDuid(true);
         ConnectActivity c = TvFixture.tapFirstRow(f.discover()).get();
-        TvFixture.waitFor("the PIN panel", () -> c.findViewById(R.id.bottom_pairing_pin).getVisibility() == View.VISIBLE
-                && f.tv.getPin() != null, 20000);
+        f.awaitPinPanel(c);
         TvFixture.enterPin(c, f.tv.getPin());
         TvFixture.waitFor("pairing failing", () -> snackbar(c) != null, 20000);
         assertFalse(c.isFinishing());
@@ -147,8 +145,8 @@ public class ConnectTest {
     public void emptyPinDoesNothingAndWrongPinFailsPairing() throws Exception {
         f = new TvFixture("UE40J6200");
         ConnectActivity c = TvFixture.tapFirstRow(f.discover()).get();
-        View panel = c.findViewById(R.id.bottom_pairing_pin), ok = c.findViewById(R.id.btn_pairing_pin_ok);
-        TvFixture.waitFor("the PIN panel", () -> panel.getVisibility() == View.VISIBLE && f.tv.getPin() != null, 20000);
+        View ok = c.findViewById(R.id.btn_pairing_pin_ok);
+        f.awaitPinPanel(c);
         TvFixture.enterPin(c, " ");
         assertEquals(View.VISIBLE, ok.getVisibility());
         assertTrue(c.findViewById(R.id.edit_pairing_pin).isEnabled());
@@ -162,8 +160,7 @@ public class ConnectTest {
     public void tvThatStopsAnsweringAfterTheRightPinFailsPairing() throws Exception {
         f = new TvFixture("UE40H6400");
         ConnectActivity c = TvFixture.tapFirstRow(f.discover()).get();
-        TvFixture.waitFor("the PIN panel", () -> c.findViewById(R.id.bottom_pairing_pin).getVisibility() == View.VISIBLE
-                && f.tv.getPin() != null, 20000);
+        f.awaitPinPanel(c);
         f.tv.setRefuse(true);
         TvFixture.enterPin(c, f.tv.getPin());
         TvFixture.waitFor("the failure snackbar", () -> snackbar(c) != null, 20000);

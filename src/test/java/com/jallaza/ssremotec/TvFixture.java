@@ -81,11 +81,16 @@ public class TvFixture {
         connect.onPairingPinOk(connect.findViewById(R.id.btn_pairing_pin_ok));
     }
 
+    /** Waits until the connect screen shows the PIN panel and the TV its PIN. */
+    public void awaitPinPanel(ConnectActivity connect) {
+        waitFor("the PIN panel", () -> connect.findViewById(R.id.bottom_pairing_pin).getVisibility() == View.VISIBLE
+                && tv.getPin() != null, 20000);
+    }
+
     /** Waits until the connect screen finishes, answering the PIN panel from the TV's console for 2014/2015. */
     public void awaitConnected(ConnectActivity connect) {
         if (tv.year == 14 || tv.year == 15) {
-            waitFor("the PIN panel", () -> connect.findViewById(R.id.bottom_pairing_pin).getVisibility() == View.VISIBLE
-                    && tv.getPin() != null, 20000);
+            awaitPinPanel(connect);
             enterPin(connect, tv.getPin());
         }
         waitFor("the connect screen to finish", connect::isFinishing, 20000);
