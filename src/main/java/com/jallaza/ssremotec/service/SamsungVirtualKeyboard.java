@@ -253,9 +253,7 @@ public class SamsungVirtualKeyboard {
                     }
 
                     if (showHiddenText) {
-                        // The password variation replaces the URI or email one: OR-ed together
-                        // they would make another variation.
-                        inputType = (inputType & ~InputType.TYPE_MASK_VARIATION) | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                        inputType = inputType | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                     }
 
                     if (!keyboardShown) {
