@@ -452,14 +452,10 @@ public class SamsungRemote implements ISamsungRemote {
     private byte[] readMessage(InputStream reader) throws IOException {
         byte[] response;
 
-        try {
-            int res = reader.read();
-            if (res == -1)
-                return null;
-        } catch (Exception ex) {
-            // Any read error, a timeout included, is thrown to the caller.
-            throw ex;
-        }
+        // Any read error, a timeout included, goes to the caller.
+        int res = reader.read();
+        if (res == -1)
+            return null;
         this.readString(reader);
         response = this.readCharArray(reader);
 
