@@ -96,7 +96,7 @@ public class Samsung2013AVService extends DeviceService {
                     conn.setPayload(body);
                     conn.execute();
                     if (conn.getResponseCode() == 200) {
-                        Util.postSuccess(listener, (Object) conn.getResponseString());
+                        Util.postSuccess(listener, conn.getResponseString());
                     } else {
                         Util.postError(listener, ServiceCommandError.getError(conn.getResponseCode()));
                     }

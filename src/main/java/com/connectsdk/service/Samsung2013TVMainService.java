@@ -149,7 +149,7 @@ public class Samsung2013TVMainService extends SamsungService {
 						final HttpConnection connection = HttpConnection.newInstance(uri);
 
 						for (String key : command.mAdditionalHeader.keySet()) {
-							connection.setHeader(key, (String) command.mAdditionalHeader.get(key));
+							connection.setHeader(key, command.mAdditionalHeader.get(key));
 						}
 
 						// 设置请求内容格式 XML格式
@@ -187,8 +187,7 @@ public class Samsung2013TVMainService extends SamsungService {
 				ByteBuffer byteBuffer = (ByteBuffer) object;
 				byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 				byte[] origin = byteBuffer.array();
-				int length1 = origin.length;
-				if (0 < length1) {
+				if (0 < origin.length) {
 					byteBuffer.get();
 					int nBodyType = byteBuffer.get();
 					int channelCount = 0;
@@ -294,11 +293,11 @@ public class Samsung2013TVMainService extends SamsungService {
 		}
 
 		@Override
-		public void unsubscribe(URLServiceSubscription<?> parambURLServiceSubscription) {
+		public void unsubscribe(URLServiceSubscription<?> subscription) {
 		}
 
 		@Override
-		public void unsubscribe(ServiceSubscription<?> parambURLServiceSubscription) {
+		public void unsubscribe(ServiceSubscription<?> subscription) {
 		}
 	};
 
@@ -336,12 +335,12 @@ public class Samsung2013TVMainService extends SamsungService {
 		}
 
 		@Override
-		public void unsubscribe(URLServiceSubscription<?> parambURLServiceSubscription) {
+		public void unsubscribe(URLServiceSubscription<?> subscription) {
 
 		}
 
 		@Override
-		public void unsubscribe(ServiceSubscription<?> parambURLServiceSubscription) {
+		public void unsubscribe(ServiceSubscription<?> subscription) {
 
 		}
 	};
@@ -446,19 +445,19 @@ public class Samsung2013TVMainService extends SamsungService {
 		final String controlURL = mDescMap.get("controlURL");
 		String targetPath = getRequestURL(controlURL);
 
-		StringBuilder sb2 = new StringBuilder();
-		sb2.append("<AntennaMode>2</AntennaMode>");
-		sb2.append("<Channel>");
-		sb2.append("&lt;?xml version=\"1.0\" encoding=\"UTF-8\"?&gt;");
-		sb2.append("&lt;Channel&gt;");
-		sb2.append("&lt;ChType&gt;").append(tvChannel.getTypeApi()).append("&lt;/ChType&gt;");
-		sb2.append("&lt;MajorCh&gt;").append(tvChannel.getMajor()).append("&lt;/MajorCh&gt;");
-		sb2.append("&lt;MinorCh&gt;").append(tvChannel.getMinor()).append("&lt;/MinorCh&gt;");
-		sb2.append("&lt;PTC&gt;").append(tvChannel.getPtc()).append("&lt;/PTC&gt;");
-		sb2.append("&lt;ProgNum&gt;").append(tvChannel.getProgNum()).append("&lt;/ProgNum&gt;");
-		sb2.append("&lt;/Channel&gt;");
-		sb2.append("</Channel>");
-		String strSetProgramInfo = sb2.toString();
+		StringBuilder sb = new StringBuilder();
+		sb.append("<AntennaMode>2</AntennaMode>");
+		sb.append("<Channel>");
+		sb.append("&lt;?xml version=\"1.0\" encoding=\"UTF-8\"?&gt;");
+		sb.append("&lt;Channel&gt;");
+		sb.append("&lt;ChType&gt;").append(tvChannel.getTypeApi()).append("&lt;/ChType&gt;");
+		sb.append("&lt;MajorCh&gt;").append(tvChannel.getMajor()).append("&lt;/MajorCh&gt;");
+		sb.append("&lt;MinorCh&gt;").append(tvChannel.getMinor()).append("&lt;/MinorCh&gt;");
+		sb.append("&lt;PTC&gt;").append(tvChannel.getPtc()).append("&lt;/PTC&gt;");
+		sb.append("&lt;ProgNum&gt;").append(tvChannel.getProgNum()).append("&lt;/ProgNum&gt;");
+		sb.append("&lt;/Channel&gt;");
+		sb.append("</Channel>");
+		String strSetProgramInfo = sb.toString();
 
 		String strCommand = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 				+ "<s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\">"
@@ -566,7 +565,7 @@ public class Samsung2013TVMainService extends SamsungService {
 
 				byteBuffer.get();
 				byteBuffer.get();
-				int pgNum = (int) byteBuffer.getShort();
+				int pgNum = byteBuffer.getShort();
 				Arrays.fill(name, (byte) 0);
 				byteBuffer.get(name, 0, 100);
 				String pgName = new String(name, 0, Math.min(pgNum, 100));
@@ -607,7 +606,7 @@ public class Samsung2013TVMainService extends SamsungService {
 
 				byteBuffer.get();
 				byteBuffer.get();
-				int pgNum = (int) byteBuffer.getShort();
+				int pgNum = byteBuffer.getShort();
 				Arrays.fill(name, (byte) 0);
 				byteBuffer.get(name, 0, 100);
 				String pgName = new String(name, 0, Math.min(pgNum, 100));

@@ -149,8 +149,7 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                 mSamsungTvSupportConfig = gson.fromJson(
                         r.isSupport, SamsungTvResponse.SamsungTvSupportConfig.class);
             }
-            String f = "http://%s:8001";
-            url = String.format(f, serviceDescription.getIpAddress());
+            url = String.format("http://%s:8001", serviceDescription.getIpAddress());
             mSamsungRemote = new SamsungRemoteWebSocket(
                     url, Samsung2013TVRemoteService.this, false, mOldToken);
             final TVReply authenticate = mSamsungRemote.authenticate(Build.MODEL);
@@ -201,14 +200,14 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                 mSamsungTvSupportConfig = gson.fromJson(
                         r.isSupport, SamsungTvResponse.SamsungTvSupportConfig.class);
             }
-            String f;
+            String urlFormat;
             boolean edenAvailable = mSamsungTvSupportConfig != null && mSamsungTvSupportConfig.EDEN_available;
             if (edenAvailable) {
-                f = "https://%s:8002";
+                urlFormat = "https://%s:8002";
             } else {
-                f = "http://%s:8001";
+                urlFormat = "http://%s:8001";
             }
-            url = String.format(f, serviceDescription.getIpAddress());
+            url = String.format(urlFormat, serviceDescription.getIpAddress());
             mSamsungRemote = new SamsungRemoteWebSocket(
                     url, Samsung2013TVRemoteService.this, edenAvailable, mOldToken);
             final TVReply authenticate = mSamsungRemote.authenticate(Build.MODEL);
@@ -252,7 +251,7 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                     }
                 }
             }
-            boolean gogo = false;
+            boolean pinShown = false;
             ServiceDescription serviceDescription = Samsung2013TVRemoteService.this.getServiceDescription();
             int code = tvInitPin(serviceDescription);
             if (code == 200) {
@@ -260,11 +259,11 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                 if (code == 201 || code == 200) {
                     code = tvStep0();
                     if (code == 200) {
-                        gogo = true;
+                        pinShown = true;
                     }
                 }
             }
-            if (!gogo) {
+            if (!pinShown) {
                 tvDeletePin();
                 reportPairingError(TVReply.DENIED);
                 return null;
@@ -324,17 +323,17 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                         }
                     });
                 } else if (message.charAt(0) == '5' && mSamsungRemote instanceof Samsung2015RemoteWebSocket) {
-                    final Samsung2015RemoteWebSocket mSamsungRemote22 = (Samsung2015RemoteWebSocket) mSamsungRemote;
-                    Samsung2015RemoteWebSocket.KeyboardEvent keyboardEvent = mSamsungRemote22.parseKeyboardEvent(message);
+                    final Samsung2015RemoteWebSocket remote = (Samsung2015RemoteWebSocket) mSamsungRemote;
+                    Samsung2015RemoteWebSocket.KeyboardEvent keyboardEvent = remote.parseKeyboardEvent(message);
                     if (keyboardEvent != null) {
                         switch (keyboardEvent.event) {
-                            case 100:
+                            case Samsung2015RemoteWebSocket.KeyboardEvent.EVENT_BEGIN:
                                 reportKeyboardShow("");
                                 break;
-                            case 101:
+                            case Samsung2015RemoteWebSocket.KeyboardEvent.EVENT_END:
                                 reportKeyboardHide();
                                 break;
-                            case 102:
+                            case Samsung2015RemoteWebSocket.KeyboardEvent.EVENT_CALLBACK:
                                 Log.d(LOGTAG, "key : " + keyboardEvent.text);
                                 break;
                         }
@@ -351,19 +350,19 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
     ISamsungWebSocketListener mSamsung2014InitStageListener = new ISamsungWebSocketListener() {
 
         @Override
-        public void onMessage(String imessage) {
+        public void onMessage(String message) {
             if (sDebug) {
-                Log.e(LOGTAG, "onMessage : " + imessage);
+                Log.e(LOGTAG, "onMessage : " + message);
             }
-            if (imessage != null && !imessage.isEmpty()) {
-                if ("__FAILED__".equalsIgnoreCase(imessage)) {
+            if (message != null && !message.isEmpty()) {
+                if ("__FAILED__".equalsIgnoreCase(message)) {
                     Util.runInBackground(new Runnable() {
                         @Override
                         public void run() {
                             reportPairingError(TVReply.DENIED);
                         }
                     });
-                } else if ("2::".equalsIgnoreCase(imessage)) {
+                } else if ("2::".equalsIgnoreCase(message)) {
                     // 2::
                     Util.runInBackground(new Runnable() {
                         @Override
@@ -371,30 +370,29 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                             mSamsungRemote.sendRaw("2::", false);
                         }
                     });
-                } else if (imessage.charAt(0) == '1' && "1::/com.samsung.companion".equalsIgnoreCase(imessage) && mSamsungRemote instanceof Samsung2015RemoteWebSocket) {
-                    final Samsung2015RemoteWebSocket mSamsungRemote22 = (Samsung2015RemoteWebSocket) mSamsungRemote;
+                } else if (message.charAt(0) == '1' && "1::/com.samsung.companion".equalsIgnoreCase(message) && mSamsungRemote instanceof Samsung2015RemoteWebSocket) {
+                    final Samsung2015RemoteWebSocket remote = (Samsung2015RemoteWebSocket) mSamsungRemote;
                     {
                         // register push
-                        registerPushRemoteControl(mSamsungRemote22);
-                        registerPushNNavi(mSamsungRemote22);
-                        registerSecondTv(mSamsungRemote22);
-                        TVReply authenticate = TVReply.DENIED;
+                        registerPushRemoteControl(remote);
+                        registerPushNNavi(remote);
+                        registerSecondTv(remote);
                         try {
                             JSONObject params = new JSONObject();
                             params.put("api", "GetDUID");
                             params.put("plugin", "NNavi");
                             params.put("version", "1.000");
-                            JSONObject jsonObject2 = new JSONObject();
+                            JSONObject request = new JSONObject();
                             try {
-                                jsonObject2.put("type", "EMP");
-                                jsonObject2.put("API", "Execute");
-                                jsonObject2.put("method", "POST");
-                                jsonObject2.put("body", params);
+                                request.put("type", "EMP");
+                                request.put("API", "Execute");
+                                request.put("method", "POST");
+                                request.put("body", params);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 return;
                             }
-                            mSamsungRemote22.sendCommand("callCommon", jsonObject2);
+                            remote.sendCommand("callCommon", request);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Util.runOnUI(new Runnable() {
@@ -410,7 +408,7 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                     }
                 } else if (mSamsungRemote instanceof Samsung2015RemoteWebSocket) {
                     final Samsung2015RemoteWebSocket remote = (Samsung2015RemoteWebSocket) mSamsungRemote;
-                    String duid = remote.setDUID(imessage);
+                    String duid = remote.setDUID(message);
                     if ("__IGNORE__".equalsIgnoreCase(duid)) {
                         // Ignore.
                     } else if (Samsung2015RemoteWebSocket.FAILED.equals(duid)) {
@@ -427,25 +425,24 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                             params.put("param3", "<GetSourceList><\\/GetSourceList>");
                             params.put("plugin", "SecondTV");
                             params.put("version", "1.000");
-                            JSONObject jsonObject2 = new JSONObject();
+                            JSONObject request = new JSONObject();
                             try {
-                                jsonObject2.put("type", "EMP");
-                                jsonObject2.put("API", "Execute");
-                                jsonObject2.put("method", "POST");
-                                jsonObject2.put("body", params);
+                                request.put("type", "EMP");
+                                request.put("API", "Execute");
+                                request.put("method", "POST");
+                                request.put("body", params);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 return;
                             }
-                            remote.sendCommand("callCommon", jsonObject2);
+                            remote.sendCommand("callCommon", request);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            final TVReply tvReply = TVReply.DENIED;
                             Util.runOnUI(new Runnable() {
                                 @Override
                                 public void run() {
                                     mSamsungRemote = null;
-                                    reportPairingError(tvReply);
+                                    reportPairingError(TVReply.DENIED);
                                 }
                             });
                             return;
@@ -610,8 +607,8 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                     reportKeyboardHide();
                 } else if ("ms.remote.imeUpdate".equalsIgnoreCase(event)) {
                     String encodedStr = data.getString("data");
-                    byte[] x = Base64.decode(encodedStr, Base64.DEFAULT);
-                    reportKeyboardUpdate(new String(x));
+                    byte[] decoded = Base64.decode(encodedStr, Base64.DEFAULT);
+                    reportKeyboardUpdate(new String(decoded));
                 } else if ("ms.channel.connect".equalsIgnoreCase(event)) {
                     String token = data.getJSONObject("data").optString("token", "");
                     Log.d(LOGTAG, "token : " + token);
@@ -701,8 +698,8 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                 if (sDebug) {
                     Log.e(LOGTAG, "[step111] authData : " + helloData);
                 }
-                JSONObject bc = new JSONObject(helloData);
-                String clientHello = bc.getString("GeneratorClientHello");
+                JSONObject authData = new JSONObject(helloData);
+                String clientHello = authData.getString("GeneratorClientHello");
                 return clientHello;
             } catch (JSONException e) {
                 // Ignore
@@ -736,9 +733,9 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                 if (sDebug) {
                     Log.e(LOGTAG, "[step222] authData : " + helloData);
                 }
-                JSONObject bc = new JSONObject(helloData);
-                String ClientAckMsg = bc.getString("ClientAckMsg");
-                String session_id = bc.getString("session_id");
+                JSONObject authData = new JSONObject(helloData);
+                String ClientAckMsg = authData.getString("ClientAckMsg");
+                String session_id = authData.getString("session_id");
                 return new Pair<String, String>(ClientAckMsg, session_id);
             } catch (JSONException e) {
                 //Ignore
@@ -1073,8 +1070,8 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                     ISamsungRemote.Resp keyResp = mSamsungRemote.waitRead();
                     Log.d(LOGTAG, "keyResp : " + keyResp);
                     if (keyResp != null && keyResp.code == 3) {
-                        String x = new String(Base64.decode(keyResp.bytes, Base64.DEFAULT));
-                        byte[] bytes = x.getBytes();
+                        String keyboardText = new String(Base64.decode(keyResp.bytes, Base64.DEFAULT));
+                        byte[] bytes = keyboardText.getBytes();
                         boolean allZero = true;
                         for (int i = 0; i < bytes.length; i++) {
                             if (bytes[i] != 0) {
@@ -1083,9 +1080,9 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
                             }
                         }
                         if (allZero) {
-                            x = "";
+                            keyboardText = "";
                         }
-                        reportKeyboardShow(x);
+                        reportKeyboardShow(keyboardText);
                     }
                 }
             } else if (resp.len == 1) {
@@ -1183,11 +1180,10 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
             public void run() {
                 if (mSamsungRemote != null) {
                     try {
-                        long currentTimeMillis = System.currentTimeMillis();
-                        long value = currentTimeMillis - mLastSentTimestamp;
-                        if (value >= 100) {
-                            if (value <= DELAY) {
-                                Thread.sleep(DELAY - value);
+                        long elapsed = System.currentTimeMillis() - mLastSentTimestamp;
+                        if (elapsed >= 100) {
+                            if (elapsed <= DELAY) {
+                                Thread.sleep(DELAY - elapsed);
                             }
                             mSamsungRemote.keycodeAsync(code);
                             boolean createThread = code == Keycode.KEY_ENTER && (mRespCheckTask == null || mRespCheckTask.isDone());
@@ -1212,11 +1208,10 @@ public class Samsung2013TVRemoteService extends SamsungService implements KeyCon
             public void run() {
                 if (mSamsungRemote != null) {
                     try {
-                        long currentTimeMillis = System.currentTimeMillis();
-                        long value = currentTimeMillis - mLastSentTimestamp;
-                        if (value >= 100) {
-                            if (value <= DELAY) {
-                                Thread.sleep(DELAY - value);
+                        long elapsed = System.currentTimeMillis() - mLastSentTimestamp;
+                        if (elapsed >= 100) {
+                            if (elapsed <= DELAY) {
+                                Thread.sleep(DELAY - elapsed);
                             }
                             mSamsungRemote.keycodeAsync(code);
                             boolean createThread = code == Keycode.KEY_ENTER && (mRespCheckTask == null || mRespCheckTask.isDone());

@@ -67,7 +67,7 @@ public class Samsung20142015Util {
 	 * with a non-empty body, and null otherwise.
 	 */
 	public static String switchWebSocket(ServiceDescription serviceDescription, String tvSession) throws IOException {
-		String status = null;
+		String body = null;
 		
 		if (serviceDescription == null) {
 			
@@ -76,11 +76,11 @@ public class Samsung20142015Util {
 
 			// A new key of 16 random bytes is built for every call, as the RFC 6455 handshake
 			// expects with version 13.
-			byte[] by = new byte[16];
+			byte[] keyBytes = new byte[16];
 			Random rand = new Random();
 					
-						rand.nextBytes(by);
-			String key = Base64.encodeBytes(by);
+						rand.nextBytes(keyBytes);
+			String key = Base64.encodeBytes(keyBytes);
 			
 			HttpConnection httpConnection = HttpConnection.newInstance(URI.create(wsUrl));
 			httpConnection.setHeader("Connection", "Upgrade");
@@ -95,8 +95,8 @@ public class Samsung20142015Util {
 	        if(SamsungService.sDebug) {
 				Log.e(LOGTAG, "[switchWebSocket] code : " + code);
 	        	Log.e(LOGTAG, "[switchWebSocket] getResponseString : " + httpConnection.getResponseString());
-	            for(String e : httpConnection.getResponseHeaders().keySet()) {
-	            	Log.e(LOGTAG, "[switchWebSocket] " + e + " : " + httpConnection.getResponseHeader(e));
+	            for(String name : httpConnection.getResponseHeaders().keySet()) {
+	            	Log.e(LOGTAG, "[switchWebSocket] " + name + " : " + httpConnection.getResponseHeader(name));
 	            }
 	        }
 	        
@@ -105,10 +105,10 @@ public class Samsung20142015Util {
 	        	
 	        	if (resp == null || resp.isEmpty()) {
 				} else {
-					status = resp;
+					body = resp;
 				}
 			}
 		}
-		return status;
+		return body;
 	}
 }
