@@ -22,9 +22,9 @@ public interface ISamsungRemote {
         }
     }
 	public void mouseClick();
-	public void setReadTimeout(int mTimeout);
+	public void setReadTimeout(int timeout);
 	public void checkConnection() throws IOException;
-	public void mouse(boolean b, int x, int y) throws IOException;
+	public void mouse(boolean down, int x, int y) throws IOException;
 	public void sendRaw(String command, boolean b);
 	public String getPinCode();
 	public void charAsync(String string) throws IOException;

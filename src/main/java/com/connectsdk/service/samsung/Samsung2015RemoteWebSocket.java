@@ -158,11 +158,11 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 				if (SamsungService.sDebug) {
 					Log.d(LOGTAG, "onMessage ||||||||| str  : " + str);
 				}
-				JSONObject jobj2 = new JSONObject(str);
-				String plugin = jobj2.getString("plugin");
-				String api = jobj2.getString("api");
+				JSONObject decryptedJobj = new JSONObject(str);
+				String plugin = decryptedJobj.getString("plugin");
+				String api = decryptedJobj.getString("api");
 				if ("NNavi".equalsIgnoreCase(plugin) && "GetDUID".equalsIgnoreCase(api)) {
-					mDUID = jobj2.getString("result");
+					mDUID = decryptedJobj.getString("result");
 
 					if (mDUID != null && mDUID.isEmpty() == false) {
 						mDUIDSet.set(true);
@@ -229,8 +229,8 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 			if (dec == null) {
 				return null;
 			}
-			String declare = new String(dec);
-			jobj = new JSONObject(declare);
+			String decrypted = new String(dec);
+			jobj = new JSONObject(decrypted);
 			if (!"RemoteControl".equalsIgnoreCase(jobj.optString("plugin"))) {
 				return null;
 			}
@@ -332,18 +332,18 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 	/**
 	 * 文本输入（异步模式）
 	 * 
-	 * @param c
+	 * @param text
 	 *            文本
 	 * @throws IOException
 	 */
 	@Override
-	public void charAsync(String c) throws IOException {
-		if (c == null)
+	public void charAsync(String text) throws IOException {
+		if (text == null)
 			return;
-		c = c.replace("\u200B", "");
-		if (mSocket != null && c != null && c.isEmpty() == false) {
+		text = text.replace("\u200B", "");
+		if (mSocket != null && text != null && text.isEmpty() == false) {
 			String req = String.format("{\"method\":\"ms.remote.control\",\"params\":{\"Cmd\":\"%s\",\"DataOfCmd\":\"base64\",\"TypeOfRemote\":\"SendInputString\"}}", Base64
-					.encodeBytes(c.getBytes("UTF-8")));
+					.encodeBytes(text.getBytes("UTF-8")));
 			if (SamsungService.sDebug) {
 				Log.d(LOGTAG, req);
 			}
@@ -354,7 +354,7 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 					JSONObject jobj = new JSONObject();
 					jobj.put("api", "SendKeyString");
 					jobj.put("param1", mDUID);
-					jobj.put("param2", Base64.encodeBytes(c.getBytes()));
+					jobj.put("param2", Base64.encodeBytes(text.getBytes()));
 					jobj.put("plugin", "RemoteControl");
 					jobj.put("param3", "base64");
 					jobj.put("version", "1.000");
@@ -450,12 +450,12 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 	/**
 	 * 发送按键
 	 * 
-	 * @param c
+	 * @param keycode
 	 *            按键值
 	 * @throws IOException
 	 */
 	@Override
-	public void keycodeAsync(Keycode c) throws IOException {
+	public void keycodeAsync(Keycode keycode) throws IOException {
 		if (mChannel != null) {
 			try {
 				JSONObject jobj = new JSONObject();
@@ -463,7 +463,7 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 				jobj.put("param1", mDUID);
 				jobj.put("param2", "Click");
 				jobj.put("plugin", "RemoteControl");
-				jobj.put("param3", c.toString());
+				jobj.put("param3", keycode.toString());
 				jobj.put("version", "1.000");
 				jobj.put("param4", false);
 				JSONObject cmd = new JSONObject(sTemplate);
@@ -480,7 +480,7 @@ public class Samsung2015RemoteWebSocket implements ISamsungRemote {
 					jobj.put("param1", mDUID);
 					jobj.put("param2", "Click");
 					jobj.put("plugin", "RemoteControl");
-					jobj.put("param3", c.toString());
+					jobj.put("param3", keycode.toString());
 					jobj.put("version", "1.000");
 					jobj.put("param4", false);
 					JSONObject cmd = new JSONObject(sTemplate);

@@ -424,20 +424,20 @@ public class SamsungRemote implements ISamsungRemote {
             throw new IOException("Socket Broken!!!");
         } else if (msg.length >= 4) {
             // Bytes 01 00 03 00 give code 1 and len 3.
-            ByteBuffer wrap = ByteBuffer.wrap(msg);
-            wrap.order(ByteOrder.LITTLE_ENDIAN);
-            code = wrap.getShort();
-            len = wrap.getShort();
+            ByteBuffer buffer = ByteBuffer.wrap(msg);
+            buffer.order(ByteOrder.LITTLE_ENDIAN);
+            code = buffer.getShort();
+            len = buffer.getShort();
             Log.d(LOGTAG, String.format("code[%d] length[%d] msg[%d]", code, len, msg.length));
             if (len != 0) {
                 Resp resp = new Resp();
                 resp.code = code;
                 resp.len = len;
                 resp.bytes = new byte[len];
-                int position = wrap.position();
+                int position = buffer.position();
                 Log.d(LOGTAG, String.format("position[%d]", position));
                 // If len is larger than the bytes left, this throws BufferUnderflowException.
-                wrap.get(resp.bytes, 0, len);
+                buffer.get(resp.bytes, 0, len);
                 return resp;
 
             }
@@ -493,7 +493,7 @@ public class SamsungRemote implements ISamsungRemote {
     }
 
     /**
-     * Runs the string's bytes through Base64.a and writes the result with a length prefix.
+     * Runs the string's bytes through Base64.encodeBytes and writes the result with a length prefix.
      */
     private void writeBase64(Writer writer, String string) throws IOException {
 

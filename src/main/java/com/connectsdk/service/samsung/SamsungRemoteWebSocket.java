@@ -6,7 +6,6 @@ import android.util.Log;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
@@ -62,24 +61,24 @@ public class SamsungRemoteWebSocket implements ISamsungRemote {
     public TVReply authenticate(String model) throws IOException {
 
         String payload = Base64.encodeBytes(model.getBytes());
-        String urlStr = URLEncoder.encode(payload, "UTF-8");
-        String token;
+        String encodedName = URLEncoder.encode(payload, "UTF-8");
+        String url;
         // An empty stored token is treated the same as no token, so no empty token parameter is
         // sent.
         if (mOldToken == null || mOldToken.isEmpty()) {
-            token = String.format("%s/api/v2/channels/samsung.remote.control?name=%s", mIpAddress, urlStr);
+            url = String.format("%s/api/v2/channels/samsung.remote.control?name=%s", mIpAddress, encodedName);
 
         } else {
-            token = String.format("%s/api/v2/channels/samsung.remote.control?name=%s&token=%s", mIpAddress, urlStr, mOldToken);
+            url = String.format("%s/api/v2/channels/samsung.remote.control?name=%s&token=%s", mIpAddress, encodedName, mOldToken);
         }
         // TIMEOUT is returned only when the blocking connect is interrupted. A malformed URI gives
         // DENIED.
         TVReply reply = TVReply.TIMEOUT;
         try {
             // keep the pairing token out of the log
-            String logUrl = (mOldToken == null || mOldToken.isEmpty()) ? token : token.replace(mOldToken, "***");
+            String logUrl = (mOldToken == null || mOldToken.isEmpty()) ? url : url.replace(mOldToken, "***");
             Log.d(LOGTAG, "url : "+ logUrl);
-            WebSocketClient client = new SamsungWebSocketClient(new URI(token.trim()), new Draft_17(), mUseSSL);
+            WebSocketClient client = new SamsungWebSocketClient(new URI(url.trim()), new Draft_17(), mUseSSL);
             // Reset per-attempt state so a message or connected flag from an earlier session
             // cannot leak into this attempt. onOpen sets the flag again.
             mMessage = null;
@@ -350,7 +349,7 @@ public class SamsungRemoteWebSocket implements ISamsungRemote {
         }
 
         @Override
-        public void onClose(int i, String s, boolean b) {
+        public void onClose(int code, String reason, boolean remote) {
             // After this, checkConnection throws.
             mConnected.set(false);
         }
@@ -369,8 +368,7 @@ public class SamsungRemoteWebSocket implements ISamsungRemote {
 
             try {
                 SocketFactory factory = sslContext.getSocketFactory();
-                Socket socket1 = factory.createSocket();
-                this.setSocket(socket1);
+                this.setSocket(factory.createSocket());
                 setConnectionLostTimeout(0);
             } catch (IOException e) {
                 e.printStackTrace();
