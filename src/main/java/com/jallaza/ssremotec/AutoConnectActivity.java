@@ -85,7 +85,7 @@ public class AutoConnectActivity extends AppCompatActivity {
      */
     private void connect(ConnectableDevice device) {
         handedOff = true;
-        ((ISmartTvProvider) getApplication()).setConnectedDevice(device);
+        ((ISmartTvProvider) getApplication()).setLastDevice(device);
         Intent intent = new Intent(getApplicationContext(), ConnectActivity.class);
         intent.putExtra(ConnectActivity.EXTRA_DEVICE_IP, device.getIpAddress());
         intent.putExtra(ConnectActivity.EXTRA_DEVICE_ID, device.getId());

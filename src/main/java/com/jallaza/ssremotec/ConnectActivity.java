@@ -55,8 +55,8 @@ public class ConnectActivity extends AppCompatActivity {
     private TextView.OnEditorActionListener pinEditorActionListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            // Returns true (consumed) only for IME_ACTION_SEND when the trimmed text passes
-            // Strings.a; every other action gets default handling.
+            // Returns true (consumed) only for IME_ACTION_SEND when the trimmed text is not
+            // empty; every other action gets default handling.
             boolean result = false;
             if (actionId == EditorInfo.IME_ACTION_SEND) {
                 String pin = v.getText().toString().trim();
@@ -134,7 +134,7 @@ public class ConnectActivity extends AppCompatActivity {
 
             device.disconnect();
             ISmartTvProvider remote = (ISmartTvProvider) getApplication();
-            remote.setConnectedDevice(null);
+            remote.setLastDevice(null);
             Log.d("RT.ConnectActivity", "onConnectionFailed : " + device.getFriendlyName());
             if (error != null) {
                 Log.d("RT.ConnectActivity", "onConnectionFailed : " + error.getCode() + error.getMessage());
@@ -194,7 +194,7 @@ public class ConnectActivity extends AppCompatActivity {
                     if (lastDevice != null) {
                         lastDevice.removeListener(deviceListener);
                     }
-                    remote.setConnectedDevice(null);
+                    remote.setLastDevice(null);
 
                     Intent result = new Intent();
                     setResult(Activity.RESULT_OK, result);
@@ -453,7 +453,7 @@ public class ConnectActivity extends AppCompatActivity {
             // As in releaseTvResources, the disconnect must not call back into this activity.
             device.removeListener(deviceListener);
             device.disconnect();
-            remote.setConnectedDevice(null);
+            remote.setLastDevice(null);
         }
     }
 

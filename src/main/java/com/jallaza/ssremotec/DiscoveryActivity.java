@@ -318,7 +318,7 @@ public class DiscoveryActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Clears everything left from an earlier session before the list is built: the connected
+        // Clears everything left from an earlier session before the list is built: the last
         // device, the selected device, the stored device ID and the stored pin.
         selectDevice(null);
 
@@ -415,7 +415,7 @@ public class DiscoveryActivity extends AppCompatActivity implements View.OnClick
             discoveryTask = new DiscoveryTask(getApplicationContext(), 600);
             discoveryTask.executeOnExecutor(executor, new DiscoveryManagerListener[]{discoveryListener});
             adapter.clear();
-            updateEmptyState(adapter.isEmpty() ? false : true);
+            updateEmptyState(!adapter.isEmpty());
         }
     }
 
@@ -452,11 +452,11 @@ public class DiscoveryActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * The application context must implement ISmartTvProvider. Passing null clears the connected
+     * The application context must implement ISmartTvProvider. Passing null clears the last
      * device.
      */
     private void selectDevice(ConnectableDevice deviceInfo) {
         ISmartTvProvider provider = (ISmartTvProvider) getApplicationContext();
-        provider.setConnectedDevice(deviceInfo);
+        provider.setLastDevice(deviceInfo);
     }
 }

@@ -11,7 +11,7 @@ import com.connectsdk.service.capability.TextInputControl;
  */
 public interface ISmartTvProvider {
 
-    void setConnectedDevice(ConnectableDevice deviceInfo);
+    void setLastDevice(ConnectableDevice deviceInfo);
 
     void setSelectedDevice(ConnectableDevice deviceInfo);
 

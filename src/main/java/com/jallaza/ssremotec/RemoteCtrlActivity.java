@@ -274,8 +274,7 @@ public class RemoteCtrlActivity extends AppCompatActivity
                 showTab(tabId);
 
                 // send view-related event
-                final int message = 10012;
-                Message msg = Message.obtain(handler, message, tabId, 0);
+                Message msg = Message.obtain(handler, 10012, tabId, 0);
                 handler.sendMessage(msg);
             }
         });
@@ -588,8 +587,7 @@ public class RemoteCtrlActivity extends AppCompatActivity
         if(virtualKeyboard != null) {
             virtualKeyboard.release();
         }
-        Application application = this.getApplication();
-        RemotecApplication host = (RemotecApplication)application;
+        RemotecApplication host = (RemotecApplication)this.getApplication();
         ConnectableDevice tv = host.getConnectedDevice();
         if(tv != null) {
             // The listener is removed before disconnect(), so a disconnect callback can no longer
@@ -601,7 +599,7 @@ public class RemoteCtrlActivity extends AppCompatActivity
                 ((Samsung2013TVRemoteService) service).setSamsungKeyboardlListener(null);
             }
         }
-        host.setSelectedDevice((ConnectableDevice)null);
+        host.setSelectedDevice(null);
 
         IBillingManager inAppBilling = (IBillingManager) getApplication();
         inAppBilling.restorePurchases();
@@ -634,16 +632,14 @@ public class RemoteCtrlActivity extends AppCompatActivity
             case R.id.settings: {
                 final Intent i = new Intent(this, SettingsActivity.class);
                 startActivity(i);
-                final int message = 10012;
-                Message msg = Message.obtain(handler, message, v.getId(), 0);
+                Message msg = Message.obtain(handler, 10012, v.getId(), 0);
                 handler.sendMessage(msg);
             }
             break;
             case R.id.beam: {
                 final Intent i = new Intent(this, BeamActivity.class);
                 startActivity(i);
-                final int message = 10012;
-                Message msg = Message.obtain(handler, message, v.getId(), 0);
+                Message msg = Message.obtain(handler, 10012, v.getId(), 0);
                 handler.sendMessage(msg);
             }
             break;
@@ -655,8 +651,7 @@ public class RemoteCtrlActivity extends AppCompatActivity
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
-                                final int message = 10011;
-                                handler.sendEmptyMessage(message);
+                                handler.sendEmptyMessage(10011);
                             }
                         } )
                         .show();
@@ -784,8 +779,7 @@ public class RemoteCtrlActivity extends AppCompatActivity
 
         @Override
         public void onDeviceDisconnected(ConnectableDevice device) {
-            final int message = 10013;
-            handler.sendEmptyMessage(message);
+            handler.sendEmptyMessage(10013);
         }
 
         @Override
@@ -799,8 +793,7 @@ public class RemoteCtrlActivity extends AppCompatActivity
 
         @Override
         public void onConnectionFailed(ConnectableDevice device, ServiceCommandError error) {
-            final int message = 10013;
-            handler.sendEmptyMessage(message);
+            handler.sendEmptyMessage(10013);
         }
     } ;
 
@@ -872,8 +865,7 @@ public class RemoteCtrlActivity extends AppCompatActivity
         // The TV is sent a back event only while the inline keyboard is active or the dialog
         // keyboard is showing. Otherwise an IME back does nothing here.
         if(virtualKeyboard != null && (virtualKeyboard.isActive() || keyboardShowing.get())) {
-            Application application = this.getApplication();
-            RemotecApplication host = (RemotecApplication)application;
+            RemotecApplication host = (RemotecApplication)this.getApplication();
             ConnectableDevice tv = host.getConnectedDevice();
             if(tv != null) {
                 DeviceService service = tv.getServiceByName("Samsung TV");
@@ -963,7 +955,7 @@ public class RemoteCtrlActivity extends AppCompatActivity
         }
 
         @Override
-        public void onRewardedVideoAdFailedToLoad(int i) {
+        public void onRewardedVideoAdFailedToLoad(int errorCode) {
             if (LogUtil.DEBUG) Log.d("RT.RemoteCtrl", "onRewardedVideoAdFailedToLoad");
         }
 
@@ -1051,8 +1043,7 @@ public class RemoteCtrlActivity extends AppCompatActivity
 
     @Override
     public void onInputText(String text) {
-        Application application = this.getApplication();
-        RemotecApplication host = (RemotecApplication)application;
+        RemotecApplication host = (RemotecApplication)this.getApplication();
         ConnectableDevice tv = host.getConnectedDevice();
         if(tv != null) {
             DeviceService service = tv.getServiceByName("Samsung TV");

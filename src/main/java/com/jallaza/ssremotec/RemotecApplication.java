@@ -54,7 +54,7 @@ public class RemotecApplication extends Application implements ISmartTvProvider,
     // //// ISmartTvProvider ///////
 
     @Override
-    public void setConnectedDevice(ConnectableDevice deviceInfo) {
+    public void setLastDevice(ConnectableDevice deviceInfo) {
         lastDevice = deviceInfo;
     }
 
