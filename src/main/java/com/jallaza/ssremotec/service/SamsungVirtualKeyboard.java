@@ -260,12 +260,10 @@ public class SamsungVirtualKeyboard {
                         inputType = inputType | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
                     }
                 }
-                final int fType = inputType;
-
                 // Applied only when the type differs, so the field is not reset on every status
                 // update.
                 if (editText != null && editText.getInputType() != inputType) {
-                    editText.setInputType(fType);
+                    editText.setInputType(inputType);
                 }
             }
 

@@ -129,10 +129,10 @@ public class BeamContentsAdapter extends ArrayAdapter {
                     TextView tv = (TextView) tagObj;
                     tv.setVisibility(View.VISIBLE);
                     // Show only the file name part of the URI
-                    int i = s.lastIndexOf("/");
-                    int bracket = Math.min(s.length()-1, i + 1);
-                    if (i != -1)
-                        tv.setText(s.substring(bracket));
+                    int slash = s.lastIndexOf("/");
+                    int nameStart = Math.min(s.length()-1, slash + 1);
+                    if (slash != -1)
+                        tv.setText(s.substring(nameStart));
                     else
                         tv.setText(s);
                 }

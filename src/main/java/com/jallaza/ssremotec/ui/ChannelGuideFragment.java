@@ -608,7 +608,7 @@ public class ChannelGuideFragment extends BaseRemoteFragment<Samsung2013TVMainSe
 	 * = 45.
 	 */
 	static ProgramInfo createProgramInfo(String title, String subTitle, String startTime, String endTime) {
-		ProgramInfo ch = null;
+		ProgramInfo program = null;
 		Matcher startTimeMatcher = timePattern.matcher(startTime);
 		Matcher endTimeMatcher = timePattern.matcher(endTime);
 		if (startTimeMatcher.matches() && startTimeMatcher.groupCount() == 3 &&
@@ -628,9 +628,9 @@ public class ChannelGuideFragment extends BaseRemoteFragment<Samsung2013TVMainSe
 				}
 			}
 			int duration = endHour*60 + endMinute - (startHour*60+startMinute);
-			ch = new ProgramInfo(startDate, startHour, startMinute, duration, title, subTitle);
+			program = new ProgramInfo(startDate, startHour, startMinute, duration, title, subTitle);
 		}
-		return ch;
+		return program;
 	}
 	public static class ChInfo {
 		String channelNumber;

@@ -83,13 +83,13 @@ public class GlobalSetting {
         return prefs.getString("latest_device_ip", "");
     }
 
-    public static void setRateNeverShow(Context context ,boolean rate){
+    public static void setRateNeverShow(Context context ,boolean neverShow){
         final SharedPreferences prefs =
                 context.getSharedPreferences(
                         context.getString(R.string.pref_device), Context.MODE_PRIVATE);
 
 
-        prefs.edit().putBoolean("rate_never_show", rate).commit();
+        prefs.edit().putBoolean("rate_never_show", neverShow).commit();
     }
 
     public static boolean getRateNeverShow(Context context){

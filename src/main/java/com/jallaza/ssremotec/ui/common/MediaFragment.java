@@ -99,11 +99,8 @@ public abstract class MediaFragment<T> extends BaseRemoteFragment<T> implements 
         }
     }
 
-    /**
-     * code is a view ID, not a key code.
-     */
-    private void sendExtraKey(KeyControl keyControl, int code) {
-        switch (code) {
+    private void sendExtraKey(KeyControl keyControl, int viewId) {
+        switch (viewId) {
             case R.id.btn_prev_ch:
                 keyControl.sendKeyCode(Keycode.KEY_PRECH, null);
                 break;
@@ -137,5 +134,5 @@ public abstract class MediaFragment<T> extends BaseRemoteFragment<T> implements 
     /**
      * Called with a non-null keyControl and one of the six playback button IDs.
      */
-    public abstract void sendMediaKey(KeyControl keyControl, int code);
+    public abstract void sendMediaKey(KeyControl keyControl, int viewId);
 }

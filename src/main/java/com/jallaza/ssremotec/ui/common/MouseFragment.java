@@ -162,12 +162,12 @@ public abstract class MouseFragment<T> extends BaseRemoteFragment<T> implements 
                             }
 
                             @Override
-                            public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                                 // This is an absolute position, not a delta: with sensitivity 2
                                 // and the finger at (100, 50), the cursor goes to (cursorX + 200,
                                 // cursorY + 100).
-                                int x = (int) (motionEvent1.getX() * sensitivity);
-                                int y = (int) (motionEvent1.getY() * sensitivity);
+                                int x = (int) (e2.getX() * sensitivity);
+                                int y = (int) (e2.getY() * sensitivity);
                                 mouseControl.move(cursorX + x, cursorY + y);
 
                                 if (isTapCandidate) {
@@ -185,7 +185,7 @@ public abstract class MouseFragment<T> extends BaseRemoteFragment<T> implements 
                             }
 
                             @Override
-                            public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                                 return false;
                             }
                         });

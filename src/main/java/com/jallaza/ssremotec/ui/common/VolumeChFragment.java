@@ -55,16 +55,16 @@ public abstract class VolumeChFragment<T> extends BaseRemoteFragment<T> implemen
         }
     }
 
-    protected void sendMute(KeyControl powerControl) {
-        powerControl.sendKeyCode(Keycode.KEY_MUTE, null);
+    protected void sendMute(KeyControl keyControl) {
+        keyControl.sendKeyCode(Keycode.KEY_MUTE, null);
     }
 
     protected void onViewCreated(View root) {
     }
 
-    protected abstract void handleVolumeKey(int id);
+    protected abstract void handleColorKey(int id);
 
-    protected abstract void handleKeyControl(KeyControl keyControl);
+    protected abstract void handlePowerKey(KeyControl keyControl);
 
-    protected abstract void handlePower();
+    protected abstract void handleExit();
 }

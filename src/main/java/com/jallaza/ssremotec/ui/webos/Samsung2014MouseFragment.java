@@ -64,7 +64,7 @@ public class Samsung2014MouseFragment extends MouseFragment<Samsung2013TVRemoteS
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        View inflate = inflater.inflate(R.layout.fragment_mouse_2014, container, false);
+        View root = inflater.inflate(R.layout.fragment_mouse_2014, container, false);
 
         ISmartTvProvider tvProvider = getTvProvider();
         ConnectableDevice tv = tvProvider.getConnectedDevice();
@@ -81,33 +81,33 @@ public class Samsung2014MouseFragment extends MouseFragment<Samsung2013TVRemoteS
             purchasedItem = billingManager.getItemInfo();
             // Full controls when purchased or while the expiry time has not passed
             if (purchasedItem.isBillable() || (billingManager.getExpiryTime() > System.currentTimeMillis())) {
-                bindButton(inflate, R.id.btn_back, true, this);
-                bindButton(inflate, R.id.btn_exit, true, this);
-                bindButton(inflate, R.id.btn_idlehome, true, this);
-                bindButton(inflate, R.id.btn_home, true, this);
-                bindButton(inflate, R.id.btn_keyboard, true, this);
-                bindButton(inflate, R.id.btn_arrow_up, true, this);
-                bindButton(inflate, R.id.btn_arrow_down, true, this);
-                bindButton(inflate, R.id.btn_arrow_left, true, this);
-                bindButton(inflate, R.id.btn_arrow_right, true, this);
-                bindButton(inflate, R.id.btn_ok, true, this);
-                setupLongPress(inflate, R.id.btn_arrow_up);
-                setupLongPress(inflate, R.id.btn_arrow_down);
-                setupLongPress(inflate, R.id.btn_arrow_left);
-                setupLongPress(inflate, R.id.btn_arrow_right);
+                bindButton(root, R.id.btn_back, true, this);
+                bindButton(root, R.id.btn_exit, true, this);
+                bindButton(root, R.id.btn_idlehome, true, this);
+                bindButton(root, R.id.btn_home, true, this);
+                bindButton(root, R.id.btn_keyboard, true, this);
+                bindButton(root, R.id.btn_arrow_up, true, this);
+                bindButton(root, R.id.btn_arrow_down, true, this);
+                bindButton(root, R.id.btn_arrow_left, true, this);
+                bindButton(root, R.id.btn_arrow_right, true, this);
+                bindButton(root, R.id.btn_ok, true, this);
+                setupLongPress(root, R.id.btn_arrow_up);
+                setupLongPress(root, R.id.btn_arrow_down);
+                setupLongPress(root, R.id.btn_arrow_left);
+                setupLongPress(root, R.id.btn_arrow_right);
             } else {
-                bindTouchButton(inflate, R.id.btn_back, true, this);
-                bindTouchButton(inflate, R.id.btn_exit, true, this);
-                bindTouchButton(inflate, R.id.btn_home, true, this);
-                bindTouchButton(inflate, R.id.btn_idlehome, true, this);
+                bindTouchButton(root, R.id.btn_back, true, this);
+                bindTouchButton(root, R.id.btn_exit, true, this);
+                bindTouchButton(root, R.id.btn_home, true, this);
+                bindTouchButton(root, R.id.btn_idlehome, true, this);
                 // In the limited mode, the keyboard, arrow and OK buttons pass whether the device
                 // reports the "MouseControl.Any" capability.
-                bindTouchButton(inflate, R.id.btn_keyboard, tv.hasCapability("MouseControl.Any"), this);
-                bindTouchButton(inflate, R.id.btn_arrow_up, tv.hasCapability("MouseControl.Any"), this);
-                bindTouchButton(inflate, R.id.btn_arrow_down, tv.hasCapability("MouseControl.Any"), this);
-                bindTouchButton(inflate, R.id.btn_arrow_left, tv.hasCapability("MouseControl.Any"), this);
-                bindTouchButton(inflate, R.id.btn_arrow_right, tv.hasCapability("MouseControl.Any"), this);
-                bindTouchButton(inflate, R.id.btn_ok, tv.hasCapability("MouseControl.Any"), this);
+                bindTouchButton(root, R.id.btn_keyboard, tv.hasCapability("MouseControl.Any"), this);
+                bindTouchButton(root, R.id.btn_arrow_up, tv.hasCapability("MouseControl.Any"), this);
+                bindTouchButton(root, R.id.btn_arrow_down, tv.hasCapability("MouseControl.Any"), this);
+                bindTouchButton(root, R.id.btn_arrow_left, tv.hasCapability("MouseControl.Any"), this);
+                bindTouchButton(root, R.id.btn_arrow_right, tv.hasCapability("MouseControl.Any"), this);
+                bindTouchButton(root, R.id.btn_ok, tv.hasCapability("MouseControl.Any"), this);
             }
 
             getSensitivity();
@@ -132,8 +132,8 @@ public class Samsung2014MouseFragment extends MouseFragment<Samsung2013TVRemoteS
                     if (purchasedItem.isBillable() || (billingManager.getExpiryTime() > System.currentTimeMillis())) {
                         mouseControl.click();
                     } else {
-                        IActivityInterface Dactivity = (IActivityInterface) getActivity();
-                        Dactivity.notifyActivity();
+                        IActivityInterface activityInterface = (IActivityInterface) getActivity();
+                        activityInterface.notifyActivity();
                     }
                     return true;
                 }
@@ -177,7 +177,7 @@ public class Samsung2014MouseFragment extends MouseFragment<Samsung2013TVRemoteS
             gestureDetector.setIsLongpressEnabled(false);
 
             if (purchasedItem.isBillable() || (billingManager.getExpiryTime() > System.currentTimeMillis())) {
-                setupTouchPad(inflate, tvProvider);
+                setupTouchPad(root, tvProvider);
             } else {
                 // Without access the touch pad ignores touches and only prompts on click
                 touchListener = new View.OnTouchListener() {
@@ -187,12 +187,12 @@ public class Samsung2014MouseFragment extends MouseFragment<Samsung2013TVRemoteS
                     }
                 };
 
-                View touchPad = inflate.findViewById(R.id.touch_view);
+                View touchPad = root.findViewById(R.id.touch_view);
                 touchPad.setOnClickListener(promptListener);
             }
         }
 
-        return inflate;
+        return root;
     }
 
     @Override

@@ -26,55 +26,55 @@ public class Samsung2014VolumeChFragment extends VolumeChFragment<Samsung2013TVR
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        View inflate = inflater.inflate(R.layout.fragment_volch_pad_2016, container, false);
-        onViewCreated(inflate);
+        View root = inflater.inflate(R.layout.fragment_volch_pad_2016, container, false);
+        onViewCreated(root);
 
-        ISmartTvProvider mediaControlProvider = getTvProvider();
-        if (mediaControlProvider != null) {
-            ConnectableDevice tv = mediaControlProvider.getConnectedDevice();
+        ISmartTvProvider provider = getTvProvider();
+        if (provider != null) {
+            ConnectableDevice tv = provider.getConnectedDevice();
             // Buttons are bound only when both a provider and a connected device exist. Otherwise
             // the layout comes back with nothing wired.
             if (tv != null) {
 
-                bindButton(inflate, R.id.btn_browser, true, this);
-                bindButton(inflate, R.id.btn_power, true, this);
-                bindButton(inflate, R.id.btn_ext_input, true, this);
+                bindButton(root, R.id.btn_browser, true, this);
+                bindButton(root, R.id.btn_power, true, this);
+                bindButton(root, R.id.btn_ext_input, true, this);
 
-                bindButton(inflate, R.id.btn_volume_up, true, this);
-                bindButton(inflate, R.id.btn_volume_down, true, this);
+                bindButton(root, R.id.btn_volume_up, true, this);
+                bindButton(root, R.id.btn_volume_down, true, this);
                 // Volume and channel buttons also get long-press handling; the other buttons do
                 // not.
-                setupLongPress(inflate, R.id.btn_volume_up);
-                setupLongPress(inflate, R.id.btn_volume_down);
+                setupLongPress(root, R.id.btn_volume_up);
+                setupLongPress(root, R.id.btn_volume_down);
 
-                bindButton(inflate, R.id.btn_home, true, this);
-                bindButton(inflate, R.id.btn_mute, true, this);
+                bindButton(root, R.id.btn_home, true, this);
+                bindButton(root, R.id.btn_mute, true, this);
 
-                bindButton(inflate, R.id.btn_channel_up, true, this);
-                bindButton(inflate, R.id.btn_channel_down, true, this);
-                setupLongPress(inflate, R.id.btn_channel_up);
-                setupLongPress(inflate, R.id.btn_channel_down);
+                bindButton(root, R.id.btn_channel_up, true, this);
+                bindButton(root, R.id.btn_channel_down, true, this);
+                setupLongPress(root, R.id.btn_channel_up);
+                setupLongPress(root, R.id.btn_channel_down);
 
-                bindButton(inflate, R.id.btn_back, true, this);
-                bindButton(inflate, R.id.btn_exit, true, this);
+                bindButton(root, R.id.btn_back, true, this);
+                bindButton(root, R.id.btn_exit, true, this);
 
-                bindButton(inflate, R.id.btn_red, true, this);
-                bindButton(inflate, R.id.btn_green, true, this);
-                bindButton(inflate, R.id.btn_yellow, true, this);
-                bindButton(inflate, R.id.btn_blue, true, this);
+                bindButton(root, R.id.btn_red, true, this);
+                bindButton(root, R.id.btn_green, true, this);
+                bindButton(root, R.id.btn_yellow, true, this);
+                bindButton(root, R.id.btn_blue, true, this);
             }
         }
 
-        return inflate;
+        return root;
     }
 
     @Override
-    protected void handleVolumeKey(int which) {
+    protected void handleColorKey(int id) {
         Samsung2013TVRemoteService service = getService();
         if (service != null) {
             // Only the four colour buttons are mapped, and any other id is ignored. Every id is
             // ignored when no service is bound.
-            switch (which) {
+            switch (id) {
                 case R.id.btn_green:
                     service.sendKeyCode(Keycode.KEY_GREEN, null);
                     break;
@@ -93,7 +93,7 @@ public class Samsung2014VolumeChFragment extends VolumeChFragment<Samsung2013TVR
     }
 
     @Override
-    protected void handlePower() {
+    protected void handleExit() {
         Samsung2013TVRemoteService service = getService();
         if (service != null) {
             service.sendKeyCode(Keycode.KEY_EXIT, null);
@@ -106,7 +106,7 @@ public class Samsung2014VolumeChFragment extends VolumeChFragment<Samsung2013TVR
     }
 
     @Override
-    protected void handleKeyControl(KeyControl powerControl) {
+    protected void handlePowerKey(KeyControl powerControl) {
     // Both success and error are ignored, so the outcome of the power command is not reported to
     // the user.
     powerControl.sendKeyCode(Keycode.BD_KEY_POWER, new ResponseListener<Object>() {
@@ -125,10 +125,10 @@ public class Samsung2014VolumeChFragment extends VolumeChFragment<Samsung2013TVR
     @Override
     public void onClick(View v) {
 
-        ISmartTvProvider mediaControlProvider = getTvProvider();
+        ISmartTvProvider provider = getTvProvider();
         // The device is looked up on every click, so a disconnect since the view was built is seen
         // here.
-        final ConnectableDevice tv = mediaControlProvider.getConnectedDevice();
+        final ConnectableDevice tv = provider.getConnectedDevice();
 
         if ( tv != null) {
             KeyControl keycontrol = tv.getCapability(KeyControl.class);
@@ -157,8 +157,7 @@ public class Samsung2014VolumeChFragment extends VolumeChFragment<Samsung2013TVR
                         keycontrol.sendKeyCode(Keycode.KEY_CONTENTS, null);
                         break;
                     case R.id.btn_exit:
-                        // Exit goes through handlePower, which sends KEY_EXIT.
-                        handlePower();
+                        handleExit();
                         break;
                     case R.id.btn_mute:
                         sendMute(tv.getCapability(KeyControl.class));
@@ -169,9 +168,9 @@ public class Samsung2014VolumeChFragment extends VolumeChFragment<Samsung2013TVR
                     case R.id.btn_power:
                         // Easy-off defaults to true, so power is sent at once unless the user has
                         // turned the preference off.
-                        boolean isEasyoffEnabled_ = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("prefkey_easyoff", true);
-                        if (isEasyoffEnabled_) {
-                            handleKeyControl(tv.getCapability(KeyControl.class));
+                        boolean easyOff = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("prefkey_easyoff", true);
+                        if (easyOff) {
+                            handlePowerKey(tv.getCapability(KeyControl.class));
                         } else {
                             // Ask for confirmation before powering off
                             new AlertDialog.Builder(getActivity())
@@ -182,7 +181,7 @@ public class Samsung2014VolumeChFragment extends VolumeChFragment<Samsung2013TVR
                                         public void onClick(final DialogInterface dialog, final int which) {
                                             // The capability is fetched again when OK is pressed,
                                             // so it reflects the device connected at that moment.
-                                            handleKeyControl(tv.getCapability(KeyControl.class));
+                                            handlePowerKey(tv.getCapability(KeyControl.class));
                                         }
                                     })
                                     .show();
@@ -194,7 +193,7 @@ public class Samsung2014VolumeChFragment extends VolumeChFragment<Samsung2013TVR
                         break;
 
                     case R.id.btn_green: case R.id.btn_red: case R.id.btn_yellow: case R.id.btn_blue:
-                        handleVolumeKey(v.getId());
+                        handleColorKey(v.getId());
                         break;
                 }
 

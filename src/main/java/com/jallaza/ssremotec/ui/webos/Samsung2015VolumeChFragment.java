@@ -56,11 +56,11 @@ public class Samsung2015VolumeChFragment extends VolumeChFragment<Samsung2013TVR
      * KeyControl, so a color press can do nothing while the other buttons still send.
      */
     @Override
-    protected void handleVolumeKey(int key) {
+    protected void handleColorKey(int id) {
         com.connectsdk.service.Samsung2013TVRemoteService tv = getService();
         if (tv != null) {
             com.connectsdk.service.samsung.Keycode keycode = null;
-            switch (key) {
+            switch (id) {
                 case com.jallaza.ssremotec.R.id.btn_red:
                     keycode = com.connectsdk.service.samsung.Keycode.KEY_RED;
                     break;
@@ -81,11 +81,10 @@ public class Samsung2015VolumeChFragment extends VolumeChFragment<Samsung2013TVR
     }
 
     /**
-     * Sends KEY_EXIT, not power, and backs the exit button. Power off goes through
-     * handleKeyControl.
+     * Sends KEY_EXIT and backs the exit button.
      */
     @Override
-    protected void handlePower() {
+    protected void handleExit() {
         com.connectsdk.service.Samsung2013TVRemoteService tv = getService();
         if (tv != null) {
             tv.sendKeyCode(com.connectsdk.service.samsung.Keycode.KEY_EXIT, null);
@@ -102,7 +101,7 @@ public class Samsung2015VolumeChFragment extends VolumeChFragment<Samsung2013TVR
      * non-null KeyControl.
      */
     @Override
-    protected void handleKeyControl(com.connectsdk.service.capability.KeyControl keyControl) {
+    protected void handlePowerKey(com.connectsdk.service.capability.KeyControl keyControl) {
         keyControl.sendKeyCode(com.connectsdk.service.samsung.Keycode.KEY_POWER, new com.connectsdk.service.capability.listeners.ResponseListener<Object>() {
 
             @Override
@@ -148,26 +147,25 @@ public class Samsung2015VolumeChFragment extends VolumeChFragment<Samsung2013TVR
                     case com.jallaza.ssremotec.R.id.btn_ext_input:
                         keyControl.sendKeyCode(com.connectsdk.service.samsung.Keycode.KEY_SOURCE, null);
                         break;
-                    // Color buttons fall through to handleVolumeKey, which picks the key from the
+                    // Color buttons fall through to handleColorKey, which picks the key from the
                     // id.
                     case com.jallaza.ssremotec.R.id.btn_red:
                     case com.jallaza.ssremotec.R.id.btn_green:
                     case com.jallaza.ssremotec.R.id.btn_yellow:
                     case com.jallaza.ssremotec.R.id.btn_blue:
-                        handleVolumeKey(v.getId());
+                        handleColorKey(v.getId());
                         break;
                     case com.jallaza.ssremotec.R.id.btn_browser:
                         keyControl.sendKeyCode(com.connectsdk.service.samsung.Keycode.KEY_CONVERGENCE, null);
                         break;
-                    // Exit reuses handlePower, which sends KEY_EXIT.
                     case com.jallaza.ssremotec.R.id.btn_exit:
-                        handlePower();
+                        handleExit();
                         break;
                     case com.jallaza.ssremotec.R.id.btn_power:
                         // Check preference and display dialog if necessary.
                         boolean easyOff = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("prefkey_easyoff", true);
                         if (easyOff) {
-                            handleKeyControl(tv.getCapability(com.connectsdk.service.capability.KeyControl.class));
+                            handlePowerKey(tv.getCapability(com.connectsdk.service.capability.KeyControl.class));
                         } else {
                             // With the preference off, KEY_POWER is sent only from the OK handler.
                             // Dismissing the dialog sends nothing. The capability is looked up
@@ -178,7 +176,7 @@ public class Samsung2015VolumeChFragment extends VolumeChFragment<Samsung2013TVR
                                     .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(android.content.DialogInterface dialog, int which) {
-                                            handleKeyControl(tv.getCapability(com.connectsdk.service.capability.KeyControl.class));
+                                            handlePowerKey(tv.getCapability(com.connectsdk.service.capability.KeyControl.class));
                                         }
                                     })
                                     .show();

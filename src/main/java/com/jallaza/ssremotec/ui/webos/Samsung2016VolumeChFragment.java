@@ -62,11 +62,11 @@ public class Samsung2016VolumeChFragment extends VolumeChFragment<Samsung2013TVR
      * The key goes through getService() and not the device's KeyControl.
      */
     @Override
-    protected void handleVolumeKey(int key) {
+    protected void handleColorKey(int id) {
         Samsung2013TVRemoteService tv = getService();
         if (tv != null) {
             Keycode keycode = null;
-            switch (key) {
+            switch (id) {
                 case R.id.btn_red:
                     keycode = com.connectsdk.service.samsung.Keycode.KEY_RED;
                     break;
@@ -87,10 +87,10 @@ public class Samsung2016VolumeChFragment extends VolumeChFragment<Samsung2013TVR
     }
 
     /**
-     * Sends KEY_EXIT for the exit button. Power off is in handleKeyControl.
+     * Sends KEY_EXIT for the exit button.
      */
     @Override
-    protected void handlePower() {
+    protected void handleExit() {
         Samsung2013TVRemoteService tv = getService();
         if (tv != null) {
             tv.sendKeyCode(com.connectsdk.service.samsung.Keycode.KEY_EXIT, null);
@@ -106,7 +106,7 @@ public class Samsung2016VolumeChFragment extends VolumeChFragment<Samsung2013TVR
      * Sends KEY_POWER and ignores the result. The KeyControl passed in must not be null.
      */
     @Override
-    protected void handleKeyControl(KeyControl keyControl) {
+    protected void handlePowerKey(KeyControl keyControl) {
         keyControl.sendKeyCode(com.connectsdk.service.samsung.Keycode.KEY_POWER, new ResponseListener<Object>() {
 
             @Override
@@ -150,25 +150,24 @@ public class Samsung2016VolumeChFragment extends VolumeChFragment<Samsung2013TVR
                     case R.id.btn_ext_input:
                         keyControl.sendKeyCode(com.connectsdk.service.samsung.Keycode.KEY_SOURCE, null);
                         break;
-                    // All four colors share one path; handleVolumeKey maps the id to a key.
+                    // All four colors share one path; handleColorKey maps the id to a key.
                     case R.id.btn_red:
                     case R.id.btn_green:
                     case R.id.btn_yellow:
                     case R.id.btn_blue:
-                        handleVolumeKey(v.getId());
+                        handleColorKey(v.getId());
                         break;
                     case R.id.btn_browser:
                         keyControl.sendKeyCode(com.connectsdk.service.samsung.Keycode.KEY_CONVERGENCE, null);
                         break;
-                    // Exit goes through handlePower, which sends KEY_EXIT.
                     case R.id.btn_exit:
-                        handlePower();
+                        handleExit();
                         break;
                     case R.id.btn_power:
                         // Check preference and display dialog if necessary.
                         boolean easyOff = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("prefkey_easyoff", true);
                         if (easyOff) {
-                            handleKeyControl(tv.getCapability(KeyControl.class));
+                            handlePowerKey(tv.getCapability(KeyControl.class));
                         } else {
                             // Confirmation path: only the OK listener sends KEY_POWER, using a
                             // capability fetched at tap time. Cancelling sends nothing.
@@ -178,7 +177,7 @@ public class Samsung2016VolumeChFragment extends VolumeChFragment<Samsung2013TVR
                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            handleKeyControl(tv.getCapability(KeyControl.class));
+                                            handlePowerKey(tv.getCapability(KeyControl.class));
                                         }
                                     })
                                     .show();

@@ -19,9 +19,9 @@ public class SamsungMediaFragment extends MediaFragment<Samsung2013TVRemoteServi
      * failures are not reported.
      */
     @Override
-    public void sendMediaKey(KeyControl keyControl, int keyId) {
+    public void sendMediaKey(KeyControl keyControl, int viewId) {
         if (keyControl != null) {
-            switch (keyId) {
+            switch (viewId) {
                 case R.id.btn_play:
                     keyControl.sendKeyCode(Keycode.KEY_PLAY, null);
                     break;

@@ -64,11 +64,11 @@ public class SamsungVolumeChFragment extends VolumeChFragment<Samsung2013TVRemot
      * Only the four color button ids are handled here; any other id sends nothing.
      */
     @Override
-    protected void handleVolumeKey(int code) {
+    protected void handleColorKey(int id) {
         final Samsung2013TVRemoteService service = getService();
         if (service != null) {
             // maps a color button id to the matching Samsung key code
-            switch (code) {
+            switch (id) {
                 case R.id.btn_green:
                     service.sendKeyCode(Keycode.KEY_GREEN, null);
                     break;
@@ -87,10 +87,10 @@ public class SamsungVolumeChFragment extends VolumeChFragment<Samsung2013TVRemot
     }
 
     /**
-     * This sends KEY_EXIT, not a power key, and the exit button is routed here from onClick.
+     * This sends KEY_EXIT, and the exit button is routed here from onClick.
      */
     @Override
-    protected void handlePower() {
+    protected void handleExit() {
         final Samsung2013TVRemoteService service = getService();
         if (service != null) {
             service.sendKeyCode(Keycode.KEY_EXIT, null);
@@ -107,7 +107,7 @@ public class SamsungVolumeChFragment extends VolumeChFragment<Samsung2013TVRemot
      * closes once the TV answers, whether or not the TV turned off.
      */
     @Override
-    protected void handleKeyControl(final KeyControl powerControl) {
+    protected void handlePowerKey(final KeyControl powerControl) {
         powerControl.sendKeyCode(Keycode.KEY_POWEROFF, new ResponseListener<Object>() {
             @Override
             public void onSuccess(Object object) {
@@ -143,7 +143,7 @@ public class SamsungVolumeChFragment extends VolumeChFragment<Samsung2013TVRemot
                         // power-off is sent at once without a confirmation dialog.
                         boolean easyOff = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("prefkey_easyoff", true);
                         if(easyOff) {
-                            handleKeyControl(tv.getCapability(KeyControl.class));
+                            handlePowerKey(tv.getCapability(KeyControl.class));
                         } else {
                             // Power-off is sent only from the positive button; closing the dialog
                             // any other way sends nothing.
@@ -153,7 +153,7 @@ public class SamsungVolumeChFragment extends VolumeChFragment<Samsung2013TVRemot
                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            handleKeyControl(tv.getCapability(KeyControl.class));
+                                            handlePowerKey(tv.getCapability(KeyControl.class));
                                         }
                                     })
                                     .show();
@@ -168,7 +168,7 @@ public class SamsungVolumeChFragment extends VolumeChFragment<Samsung2013TVRemot
                     case R.id.btn_red:
                     case R.id.btn_yellow:
                     case R.id.btn_blue:
-                        handleVolumeKey(v.getId());
+                        handleColorKey(v.getId());
                         break;
                     case R.id.btn_volume_up:
                         keyControl.sendKeyCode(Keycode.KEY_VOLUP, null);
@@ -196,7 +196,7 @@ public class SamsungVolumeChFragment extends VolumeChFragment<Samsung2013TVRemot
                         keyControl.sendKeyCode(Keycode.KEY_CH_LIST, null);
                         break;
                     case R.id.btn_exit:
-                        handlePower();
+                        handleExit();
                         break;
                 }
             }
